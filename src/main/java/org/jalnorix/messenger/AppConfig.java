@@ -5,7 +5,7 @@ public final class AppConfig {
      * Every URL below derives from HOST_ROOT, so changing it moves all endpoints. For example,
      * LOGIN_URL becomes HOST_ROOT + "/fbp/index.php".
      */
-    public static final String HOST_ROOT = "https://messenger-host.example";
+    public static final String HOST_ROOT = System.getProperty("jalnorix.host", "https://messenger-host.example");
     public static final String API_BASE_URL = HOST_ROOT + "/fbp";
     public static final String LOGIN_URL = API_BASE_URL + "/index.php";
     public static final String APP_API_URL = API_BASE_URL + "/app_api.php";

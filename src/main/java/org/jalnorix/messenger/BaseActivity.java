@@ -403,11 +403,11 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private String resolveAvatarUrl(String url) {
         String value = trim(url);
-        if (value.isEmpty()) return "https://app-host.example/fbp/assets/avatars/u0.png";
+        if (value.isEmpty()) return AppConfig.DEFAULT_AVATAR_URL;
         if (value.startsWith("http://") || value.startsWith("https://")) return value;
-        if (value.startsWith("/fbp/")) return "https://app-host.example" + value;
-        if (value.startsWith("/")) return "https://app-host.example/fbp" + value;
-        return "https://app-host.example/fbp/" + value;
+        if (value.startsWith("/fbp/")) return AppConfig.HOST_ROOT + value;
+        if (value.startsWith("/")) return AppConfig.API_BASE_URL + value;
+        return AppConfig.API_BASE_URL + "/" + value;
     }
 
     private int resolveAttrColor(int attr, int fallback) {

@@ -96,7 +96,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 : item.senderAvatarUrl;
         // Assistant rows without an avatar of their own use the assistant image.
         if (item.isAssistant() && isUserDefaultAvatar(chosenAvatar)) {
-            chosenAvatar = "https://app.example/fbp/uploads/avatars/u12.png";
+            chosenAvatar = AppConfig.ASSISTANT_AVATAR_URL;
         }
         // A family room whose chosen URL is still the user default u0 gets the family default f0
         // instead.
@@ -139,17 +139,17 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private String avatarOrFallback(String url, String fallback) {
         if (TextUtils.isEmpty(url)) return fallback;
         if (url.startsWith("http://") || url.startsWith("https://")) return url;
-        if (url.startsWith("/fbp/")) return "https://app.example" + url;
-        if (url.startsWith("fbp/")) return "https://app.example/" + url;
-        if (url.startsWith("/")) return "https://app.example/fbp" + url;
-        return "https://app.example/fbp/" + url;
+        if (url.startsWith("/fbp/")) return AppConfig.HOST_ROOT + url;
+        if (url.startsWith("fbp/")) return AppConfig.HOST_ROOT + "/" + url;
+        if (url.startsWith("/")) return AppConfig.API_BASE_URL + url;
+        return AppConfig.API_BASE_URL + "/" + url;
     }
 
     private String defaultAvatarForRef(ConversationRef item) {
-        if (item == null) return "https://app.example/fbp/assets/avatars/u0.png";
-        if (item.isAssistant()) return "https://app.example/fbp/uploads/avatars/u12.png";
-        if (item.prefersFamilyAvatar()) return "https://app.example/fbp/assets/avatars/f0.png";
-        return "https://app.example/fbp/assets/avatars/u0.png";
+        if (item == null) return AppConfig.DEFAULT_AVATAR_URL;
+        if (item.isAssistant()) return AppConfig.ASSISTANT_AVATAR_URL;
+        if (item.prefersFamilyAvatar()) return AppConfig.FAMILY_DEFAULT_AVATAR_URL;
+        return AppConfig.DEFAULT_AVATAR_URL;
     }
 
     /**
@@ -158,7 +158,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private boolean isUserDefaultAvatar(String url) {
         String clean = url == null ? "" : url.trim();
         return clean.isEmpty()
-                || TextUtils.equals(clean, "https://app.example/fbp/assets/avatars/u0.png")
+                || TextUtils.equals(clean, AppConfig.DEFAULT_AVATAR_URL)
                 || clean.endsWith("/assets/avatars/u0.png");
     }
 

@@ -95,7 +95,7 @@ public class JalnoRixApi {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://portal.example/fbp/index.php")
+                .url(AppConfig.LOGIN_URL)
                 .header("X-JalnoRix-Client", CLIENT_ID)
                 .header("X-JalnoRix-App-Family", APP_FAMILY)
                 .post(body)
@@ -223,7 +223,7 @@ public class JalnoRixApi {
     private boolean tryRefreshBootstrapRaw() {
         try {
             JSONObject payload = new JSONObject().put("action", "bootstrap");
-            Request request = authJsonBuilder("https://portal.example/fbp/chat_api.php")
+            Request request = authJsonBuilder(AppConfig.CHAT_API_URL)
                     .post(RequestBody.create(payload.toString(), JSON))
                     .build();
             try (Response response = client.newCall(request).execute()) {
@@ -259,7 +259,7 @@ public class JalnoRixApi {
     }
 
     public JSONObject refreshBootstrap() throws IOException, JSONException {
-        JSONObject json = postJson("https://portal.example/fbp/chat_api.php", new JSONObject().put("action", "bootstrap"));
+        JSONObject json = postJson(AppConfig.CHAT_API_URL, new JSONObject().put("action", "bootstrap"));
         sessionStore.saveCsrf(json.optString("csrf", ""));
         return json;
     }
@@ -292,7 +292,7 @@ public class JalnoRixApi {
         capabilities.put("native_voice_telecom", true);
         payload.put("capabilities", capabilities);
 
-        return postJson("https://portal.example/fbp/app_api.php", payload);
+        return postJson(AppConfig.APP_API_URL, payload);
     }
 
     public JSONObject registerPushToken(String token) throws IOException, JSONException {
@@ -301,7 +301,7 @@ public class JalnoRixApi {
         payload.put("install_id", sessionStore.getOrCreateInstallId());
         payload.put("provider", "fcm");
         payload.put("token", token == null ? "" : token.trim());
-        return postJson("https://portal.example/fbp/app_api.php", payload);
+        return postJson(AppConfig.APP_API_URL, payload);
     }
 
     public JSONObject voiceCallAction(String action, int callId, String reason) throws IOException, JSONException {
@@ -466,7 +466,7 @@ public class JalnoRixApi {
     }
 
     private JSONObject postPhoneFormOnce(FormBody.Builder form) throws IOException, JSONException {
-        Request request = authFormBuilder("https://portal.example/fbp/phone_api.php")
+        Request request = authFormBuilder(AppConfig.PHONE_API_URL)
                 .post(form.build())
                 .build();
         try (Response response = client.newCall(request).execute()) {
@@ -485,7 +485,7 @@ public class JalnoRixApi {
         payload.put("action", "push_quick_reply");
         payload.put("reply", replyText == null ? "" : replyText.trim());
         payload.put("target", new JSONObject(targetJson == null ? "{}" : targetJson));
-        Request request = authJsonBuilder("https://portal.example/fbp/api.php")
+        Request request = authJsonBuilder(AppConfig.CLASSIC_API_URL)
                 .header("X-FBP-PUSH-REPLY", "1")
                 .post(RequestBody.create(payload.toString(), JSON))
                 .build();
@@ -509,7 +509,7 @@ public class JalnoRixApi {
         payload.put("action", "save_app_prefs");
         payload.put("install_id", sessionStore.getOrCreateInstallId());
         payload.put("prefs", prefs);
-        return postJson("https://portal.example/fbp/app_api.php", payload);
+        return postJson(AppConfig.APP_API_URL, payload);
     }
 
     public JSONObject fetchPublicJson(String url) throws IOException, JSONException {
@@ -543,7 +543,7 @@ public class JalnoRixApi {
     }
 
     public JSONObject fetchContacts() throws IOException, JSONException {
-        return postJson("https://portal.example/fbp/chat_api.php", new JSONObject().put("action", "contacts"));
+        return postJson(AppConfig.CHAT_API_URL, new JSONObject().put("action", "contacts"));
     }
 
     public List<ChatMessage> listMessages(ConversationRef ref, int afterId, int beforeId, boolean tail) throws IOException, JSONException {
@@ -555,7 +555,7 @@ public class JalnoRixApi {
                 .put("before_id", beforeId)
                 .put("tail", tail ? 1 : 0)
                 .put("limit", 80);
-        JSONObject json = postJson("https://portal.example/fbp/chat_api.php", payload);
+        JSONObject json = postJson(AppConfig.CHAT_API_URL, payload);
         return parseMessages(json.optJSONArray("messages"), ref.kind);
     }
 
@@ -566,7 +566,7 @@ public class JalnoRixApi {
                 .put("id", ref.id)
                 .put("body", text)
                 .put("csrf", sessionStore.getCsrf());
-        postJson("https://portal.example/fbp/chat_api.php", payload);
+        postJson(AppConfig.CHAT_API_URL, payload);
     }
 
     public void reactToMessage(ChatMessage message, String emoji) throws IOException, JSONException {
@@ -576,7 +576,7 @@ public class JalnoRixApi {
                 .put("message_id", message.id)
                 .put("reaction", emoji)
                 .put("csrf", sessionStore.getCsrf());
-        postJson("https://portal.example/fbp/chat_api.php", payload);
+        postJson(AppConfig.CHAT_API_URL, payload);
     }
 
     public void updateMessage(ChatMessage message, String body) throws IOException, JSONException {
@@ -586,7 +586,7 @@ public class JalnoRixApi {
                 .put("message_id", message.id)
                 .put("body", body)
                 .put("csrf", sessionStore.getCsrf());
-        postJson("https://portal.example/fbp/chat_api.php", payload);
+        postJson(AppConfig.CHAT_API_URL, payload);
     }
 
     public void deleteMessage(ChatMessage message) throws IOException, JSONException {
@@ -595,7 +595,7 @@ public class JalnoRixApi {
                 .put("kind", message.kind)
                 .put("message_id", message.id)
                 .put("csrf", sessionStore.getCsrf());
-        postJson("https://portal.example/fbp/chat_api.php", payload);
+        postJson(AppConfig.CHAT_API_URL, payload);
     }
 
     public void markRead(ConversationRef ref, int lastId) throws IOException, JSONException {
@@ -605,11 +605,11 @@ public class JalnoRixApi {
                 .put("id", ref.id)
                 .put("last_id", lastId)
                 .put("csrf", sessionStore.getCsrf());
-        postJson("https://portal.example/fbp/chat_api.php", payload);
+        postJson(AppConfig.CHAT_API_URL, payload);
     }
 
     public JSONObject chatTranslationStatus() throws IOException, JSONException {
-        return postJson("https://portal.example/fbp/messages_translate_api.php", new JSONObject().put("action", "status"));
+        return postJson(AppConfig.CHAT_TRANSLATE_API_URL, new JSONObject().put("action", "status"));
     }
 
     public JSONObject chatTranslationLookup(String targetLang, List<ChatMessage> messages) throws IOException, JSONException {
@@ -690,12 +690,12 @@ public class JalnoRixApi {
     private JSONObject postChatTranslation(JSONObject payload) throws IOException, JSONException {
         payload.put("csrf", sessionStore.getCsrf());
         try {
-            return postJson("https://portal.example/fbp/messages_translate_api.php", payload);
+            return postJson(AppConfig.CHAT_TRANSLATE_API_URL, payload);
         } catch (IOException e) {
             if (!"csrf".equalsIgnoreCase(e.getMessage())) throw e;
             if (!tryRefreshBootstrapRaw()) throw e;
             payload.put("csrf", sessionStore.getCsrf());
-            return postJson("https://portal.example/fbp/messages_translate_api.php", payload);
+            return postJson(AppConfig.CHAT_TRANSLATE_API_URL, payload);
         }
     }
 
@@ -729,7 +729,7 @@ public class JalnoRixApi {
                 .add("accuracy_m", accuracyMeters > 0 ? String.valueOf(accuracyMeters) : "")
                 .add("csrf", sessionStore.getCsrf());
 
-        Request request = authJsonBuilder("https://portal.example/fbp/loc/loc-api.php")
+        Request request = authJsonBuilder(AppConfig.LOC_API_URL)
                 .post(form.build())
                 .build();
 
@@ -749,7 +749,7 @@ public class JalnoRixApi {
         for (Integer id : memberIds) {
             if (id != null && id > 0) array.put(id);
         }
-        JSONObject json = postJson("https://portal.example/fbp/chat_api.php", new JSONObject()
+        JSONObject json = postJson(AppConfig.CHAT_API_URL, new JSONObject()
                 .put("action", "gdm_create")
                 .put("member_ids", array)
                 .put("csrf", sessionStore.getCsrf()));
@@ -785,7 +785,7 @@ public class JalnoRixApi {
             }
         }
 
-        Request request = authJsonBuilder("https://portal.example/fbp/feeds/share-api.php")
+        Request request = authJsonBuilder(AppConfig.FEED_SHARE_API_URL)
                 .post(form.build())
                 .build();
         try (Response response = client.newCall(request).execute()) {
@@ -860,7 +860,7 @@ public class JalnoRixApi {
                     .addFormDataPart("size", String.valueOf(size))
                     .addFormDataPart("csrf", sessionStore.getCsrf())
                     .addFormDataPart("chunk", name + ".part", chunkBody);
-            Request request = authJsonBuilder("https://portal.example/fbp/feeds/share-api.php")
+            Request request = authJsonBuilder(AppConfig.FEED_SHARE_API_URL)
                     .post(form.build())
                     .build();
             try (Response response = client.newCall(request).execute()) {
@@ -878,7 +878,7 @@ public class JalnoRixApi {
                 .addFormDataPart("action", "finalize_upload")
                 .addFormDataPart("upload_id", uploadId)
                 .addFormDataPart("csrf", sessionStore.getCsrf());
-        Request req = authJsonBuilder("https://portal.example/fbp/feeds/share-api.php")
+        Request req = authJsonBuilder(AppConfig.FEED_SHARE_API_URL)
                 .post(finalize.build())
                 .build();
         try (Response response = client.newCall(req).execute()) {
@@ -1000,18 +1000,18 @@ public class JalnoRixApi {
         if (TextUtils.isEmpty(maybeRelative)) return "";
         String v = maybeRelative.trim();
         if (v.startsWith("http://") || v.startsWith("https://")) return v;
-        if (v.startsWith("/fbp/")) return "https://portal.example" + v;
-        if (v.startsWith("fbp/")) return "https://portal.example/" + v;
-        if (v.startsWith("/")) return "https://portal.example/fbp" + v;
-        return "https://portal.example/fbp/" + v;
+        if (v.startsWith("/fbp/")) return AppConfig.HOST_ROOT + v;
+        if (v.startsWith("fbp/")) return AppConfig.HOST_ROOT + "/" + v;
+        if (v.startsWith("/")) return AppConfig.API_BASE_URL + v;
+        return AppConfig.API_BASE_URL + "/" + v;
     }
 
     public String defaultAvatarUrl() {
-        return "https://portal.example/fbp/assets/avatars/u0.png";
+        return AppConfig.DEFAULT_AVATAR_URL;
     }
 
     public String familyDefaultAvatarUrl() {
-        return "https://portal.example/fbp/assets/avatars/f0.png";
+        return AppConfig.FAMILY_DEFAULT_AVATAR_URL;
     }
 
     private String avatarUrlOrFallback(String raw) {
@@ -1026,8 +1026,8 @@ public class JalnoRixApi {
     private boolean isDefaultAvatar(String raw) {
         String value = raw == null ? "" : raw.trim();
         if (value.isEmpty()) return true;
-        return TextUtils.equals(value, "https://portal.example/fbp/assets/avatars/u0.png")
-                || TextUtils.equals(value, "https://portal.example/fbp/assets/avatars/f0.png")
+        return TextUtils.equals(value, AppConfig.DEFAULT_AVATAR_URL)
+                || TextUtils.equals(value, AppConfig.FAMILY_DEFAULT_AVATAR_URL)
                 || value.endsWith("/assets/avatars/u0.png")
                 || value.endsWith("/assets/avatars/f0.png");
     }
@@ -1069,7 +1069,7 @@ public class JalnoRixApi {
                         .addFormDataPart("size", String.valueOf(size))
                         .addFormDataPart("csrf", sessionStore.getCsrf())
                         .addFormDataPart("chunk", name + ".part", RequestBody.create(buf, MediaType.parse("application/octet-stream")));
-                Request request = authJsonBuilder("https://portal.example/fbp/api.php")
+                Request request = authJsonBuilder(AppConfig.CLASSIC_API_URL)
                         .post(form.build())
                         .build();
                 try (Response response = client.newCall(request).execute()) {
@@ -1094,7 +1094,7 @@ public class JalnoRixApi {
         if ("dm".equals(ref.kind)) finalize.addFormDataPart("to_user_id", String.valueOf(ref.id));
         else if ("ff".equals(ref.kind)) finalize.addFormDataPart("friend_family_id", String.valueOf(ref.id));
         else if ("gdm".equals(ref.kind)) finalize.addFormDataPart("thread_id", String.valueOf(ref.id));
-        Request request = authJsonBuilder("https://portal.example/fbp/api.php")
+        Request request = authJsonBuilder(AppConfig.CLASSIC_API_URL)
                 .post(finalize.build())
                 .build();
         try (Response response = client.newCall(request).execute()) {
@@ -1226,7 +1226,7 @@ public class JalnoRixApi {
             String senderAvatar = o.optString("sender_avatar_url", o.optString("avatar_url", ""));
             String familyAvatar = o.optString("family_avatar_url", "");
             if ("assistant".equalsIgnoreCase(ref.kind) && isDefaultAvatar(senderAvatar)) {
-                senderAvatar = "https://portal.example/fbp/uploads/avatars/u12.png";
+                senderAvatar = AppConfig.ASSISTANT_AVATAR_URL;
             }
             if (ref.prefersFamilyAvatar()) {
                 ref.familyAvatarUrl = avatarUrlOrFallback(familyAvatar, familyDefaultAvatarUrl());
@@ -1842,7 +1842,7 @@ public class JalnoRixApi {
             msg.myReaction = o.optString("my_reaction", "");
             String senderAvatar = o.optString("sender_avatar_url", "");
             if ((msg.fromUserId == 12 || "assistant".equalsIgnoreCase(msg.msgType) || "assistant".equalsIgnoreCase(msg.kind)) && isDefaultAvatar(senderAvatar)) {
-                senderAvatar = "https://portal.example/fbp/uploads/avatars/u12.png";
+                senderAvatar = AppConfig.ASSISTANT_AVATAR_URL;
             }
             msg.senderAvatarUrl = avatarUrlOrFallback(senderAvatar);
 

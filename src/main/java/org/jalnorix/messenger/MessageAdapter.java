@@ -55,6 +55,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
     }
 
     private final List<ChatMessage> items = new ArrayList<>();
+    private final List<ChatMessage> sourceItems = new ArrayList<>();
     private final Listener listener;
     private final Map<Long, Integer> webHeightCache = new HashMap<>();
     private final Map<String, TranslationUiState> translationStates = new HashMap<>();
@@ -67,6 +68,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
     }
 
     public void submit(List<ChatMessage> data) {
+        sourceItems.clear();
+        if (data != null) sourceItems.addAll(data);
         items.clear();
         items.addAll(buildMediaGroupedList(data));
         pruneStaleTranslations();
@@ -141,7 +144,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
     }
 
     public List<ChatMessage> getItems() {
-        return new ArrayList<>(items);
+        return new ArrayList<>(sourceItems);
     }
 
     public ChatMessage getMessageAt(int position) {
@@ -353,14 +356,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
             h.sender.setTranslationY(-18f * h.itemView.getResources().getDisplayMetrics().density);
             h.avatarText.setVisibility(View.GONE);
             h.avatarImage.setVisibility(View.VISIBLE);
-            String avatar = avatarOrFallback(assistantMessage && isDefaultAvatar(m.senderAvatarUrl) ? "https://chat.example/fbp/uploads/avatars/u12.png" : m.senderAvatarUrl);
+            String avatar = avatarOrFallback(assistantMessage && isDefaultAvatar(m.senderAvatarUrl) ? AppConfig.ASSISTANT_AVATAR_URL : m.senderAvatarUrl);
             Glide.with(h.avatarImage.getContext())
                     .load(avatar)
                     .dontAnimate()
                     .signature(AvatarCache.dailySignature(avatar))
                     .error(Glide.with(h.avatarImage.getContext())
-                            .load(assistantMessage ? "https://chat.example/fbp/uploads/avatars/u12.png" : "https://chat.example/fbp/assets/avatars/u0.png")
-                            .signature(AvatarCache.dailySignature(assistantMessage ? "https://chat.example/fbp/uploads/avatars/u12.png" : "https://chat.example/fbp/assets/avatars/u0.png")))
+                            .load(assistantMessage ? AppConfig.ASSISTANT_AVATAR_URL : AppConfig.DEFAULT_AVATAR_URL)
+                            .signature(AvatarCache.dailySignature(assistantMessage ? AppConfig.ASSISTANT_AVATAR_URL : AppConfig.DEFAULT_AVATAR_URL)))
                     .transform(new CircleCrop())
                     .into(h.avatarImage);
         } else {
@@ -620,7 +623,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
     private boolean isDefaultAvatar(String raw) {
         String value = raw == null ? "" : raw.trim();
         return value.isEmpty()
-                || TextUtils.equals(value, "https://chat.example/fbp/assets/avatars/u0.png")
+                || TextUtils.equals(value, AppConfig.DEFAULT_AVATAR_URL)
                 || value.endsWith("/assets/avatars/u0.png");
     }
 
@@ -744,9 +747,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
             int placeId = jo.optInt("id", jo.optInt("place_id", 0));
             double lat = jo.optDouble("lat", Double.NaN);
             double lon = jo.optDouble("lon", Double.NaN);
-            if (placeId > 0) p.mapUrl = "https://chat.example/fbp/loc/map.php?place=" + placeId;
-            else if (!Double.isNaN(lat) && !Double.isNaN(lon)) p.mapUrl = "https://chat.example/fbp/loc/map.php?lat=" + lat + "&lon=" + lon;
-            else p.mapUrl = "https://chat.example/fbp/loc/map.php";
+            if (placeId > 0) p.mapUrl = AppConfig.LOC_MAP_URL + "?place=" + placeId;
+            else if (!Double.isNaN(lat) && !Double.isNaN(lon)) p.mapUrl = AppConfig.LOC_MAP_URL + "?lat=" + lat + "&lon=" + lon;
+            else p.mapUrl = AppConfig.LOC_MAP_URL;
             return p;
         } catch (Throwable ignored) {
             return null;
@@ -864,8 +867,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
 
         String doc = "<html><head>"
                 + "<meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1'/>"
-                + "<link rel='stylesheet' href='https://chat.example/fbp/assets/cash-html.css'/>"
-                + "<link rel='stylesheet' href='https://chat.example/fbp/assets/weather.css'/>"
+                + "<link rel='stylesheet' href='" + AppConfig.API_BASE_URL + "/assets/cash-html.css'/>"
+                + "<link rel='stylesheet' href='" + AppConfig.API_BASE_URL + "/assets/weather.css'/>"
                 + "<style>"
                 + "html,body{margin:0;padding:0 0 14px 0;background:" + webBg + "!important;color:" + bubbleFg + "!important;max-width:100%;overflow-x:hidden;font-family:-apple-system,BlinkMacSystemFont,Segoe UI,Roboto,sans-serif;}"
                 + ":root{color-scheme:" + (dark ? "dark" : "light") + ";--line:" + bubbleBorder + ";--bg:" + bubbleBg + ";--bg-alt:" + bubbleAltBg + ";--muted:" + bubbleMuted + ";}"
@@ -901,7 +904,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
                 + "</head><body>"
                 + "<div class='asst-html-wrap'>" + html + "</div>"
                 + "</body></html>";
-        webView.loadDataWithBaseURL("https://chat.example/fbp/", doc, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(AppConfig.API_BASE_URL + "/", doc, "text/html", "UTF-8", null);
     }
 
     private boolean isReportHtml(String html) {
@@ -1102,9 +1105,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
         if (TextUtils.isEmpty(url)) return "";
         String clean = url.trim();
         if (clean.startsWith("//")) return "https:" + clean;
-        if (clean.startsWith("/fbp/")) return "https://chat.example" + clean;
-        if (clean.startsWith("fbp/")) return "https://chat.example/" + clean;
-        if (clean.startsWith("/")) return "https://chat.example/fbp" + clean;
+        if (clean.startsWith("/fbp/")) return AppConfig.HOST_ROOT + clean;
+        if (clean.startsWith("fbp/")) return AppConfig.HOST_ROOT + "/" + clean;
+        if (clean.startsWith("/")) return AppConfig.API_BASE_URL + clean;
         return clean;
     }
 
@@ -1115,7 +1118,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
             String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
             String path = uri.getPath() == null ? "" : uri.getPath();
             if ("https".equals(scheme) || "http".equals(scheme)) {
-                if ("chat.example".equals(host) || host.endsWith(".chat.example")) {
+                if (host.equals(Uri.parse(AppConfig.HOST_ROOT).getHost()) || host.endsWith("." + Uri.parse(AppConfig.HOST_ROOT).getHost())) {
                     return path.startsWith("/fbp/");
                 }
             }
@@ -1147,12 +1150,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
     }
 
     private String avatarOrFallback(String raw) {
-        if (TextUtils.isEmpty(raw)) return "https://chat.example/fbp/assets/avatars/u0.png";
+        if (TextUtils.isEmpty(raw)) return AppConfig.DEFAULT_AVATAR_URL;
         if (raw.startsWith("http://") || raw.startsWith("https://")) return raw;
-        if (raw.startsWith("/fbp/")) return "https://chat.example" + raw;
-        if (raw.startsWith("fbp/")) return "https://chat.example/" + raw;
-        if (raw.startsWith("/")) return "https://chat.example/fbp" + raw;
-        return "https://chat.example/fbp/" + raw;
+        if (raw.startsWith("/fbp/")) return AppConfig.HOST_ROOT + raw;
+        if (raw.startsWith("fbp/")) return AppConfig.HOST_ROOT + "/" + raw;
+        if (raw.startsWith("/")) return AppConfig.API_BASE_URL + raw;
+        return AppConfig.API_BASE_URL + "/" + raw;
     }
 
     private String renderReactions(ChatMessage message) {

@@ -2715,11 +2715,11 @@ public class NativeVoiceCallActivity extends BaseActivity {
      */
     private String resolveAvatarUrl(String url) {
         url = trim(url);
-        if (url.isEmpty()) return "https://messenger.example/fbp/assets/avatars/u0.png";
+        if (url.isEmpty()) return AppConfig.DEFAULT_AVATAR_URL;
         if (url.startsWith("http://") || url.startsWith("https://")) return url;
-        if (url.startsWith("/fbp/")) return "https://messenger.example" + url;
-        if (url.startsWith("/")) return "https://messenger.example/fbp" + url;
-        return "https://messenger.example/fbp/" + url;
+        if (url.startsWith("/fbp/")) return AppConfig.HOST_ROOT + url;
+        if (url.startsWith("/")) return AppConfig.API_BASE_URL + url;
+        return AppConfig.API_BASE_URL + "/" + url;
     }
 
     /**

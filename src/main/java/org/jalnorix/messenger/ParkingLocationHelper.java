@@ -118,7 +118,7 @@ public final class ParkingLocationHelper {
 
         // A missing permission is not retried, because another attempt would fail the same way.
         if (!hasLocationPermission(app)) {
-            showParkingNotification(app, app.getString(R.string.auto_parking_need_location), "https://messenger.example/fbp/loc/map.php");
+            showParkingNotification(app, app.getString(R.string.auto_parking_need_location), AppConfig.LOC_MAP_URL);
             return;
         }
 
@@ -128,11 +128,11 @@ public final class ParkingLocationHelper {
                 enqueueParkingAttempt(app, attempt + 1, attempt == 0 ? 20L : 60L, source);
                 return;
             }
-            showParkingNotification(app, app.getString(R.string.auto_parking_no_location), "https://messenger.example/fbp/loc/map.php");
+            showParkingNotification(app, app.getString(R.string.auto_parking_no_location), AppConfig.LOC_MAP_URL);
             return;
         }
 
-        String mapUrl = "https://messenger.example/fbp/loc/map.php?lat="
+        String mapUrl = AppConfig.LOC_MAP_URL + "?lat="
                 + location.getLatitude() + "&lon=" + location.getLongitude();
         try {
             JalnoRixApi api = new JalnoRixApi(app);
@@ -328,7 +328,7 @@ public final class ParkingLocationHelper {
         }
         NotificationHelper.ensureChannels(context);
         Intent open = new Intent(context, WebCompatActivity.class);
-        open.putExtra("org.jalnorix.messenger.EXTRA_URL", TextUtils.isEmpty(url) ? "https://messenger.example/fbp/loc/map.php" : url);
+        open.putExtra("org.jalnorix.messenger.EXTRA_URL", TextUtils.isEmpty(url) ? AppConfig.LOC_MAP_URL : url);
         open.putExtra("org.jalnorix.messenger.EXTRA_TITLE", context.getString(R.string.location_map));
         // UPDATE_CURRENT replaces the extras of an existing intent with the same request code, so
         // the newest map URL is the one opened.

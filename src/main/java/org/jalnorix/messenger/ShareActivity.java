@@ -203,7 +203,7 @@ public class ShareActivity extends BaseActivity {
                 String redirect = response.optString("redirect_url", "/fbp/friends.php");
                 runOnUiThread(() -> {
                     Intent intent = new Intent(this, WebCompatActivity.class);
-                    intent.putExtra("url", new JalnoRixApi(this).absoluteUrl(redirect));
+                    intent.putExtra(WebCompatActivity.EXTRA_URL, new JalnoRixApi(this).absoluteUrl(redirect));
                     startActivity(intent);
                     finish();
                 });

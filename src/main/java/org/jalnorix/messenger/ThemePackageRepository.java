@@ -103,7 +103,7 @@ public final class ThemePackageRepository {
     private List<ThemeRef> fetchManifestThemes() {
         List<ThemeRef> out = new ArrayList<>();
         try {
-            String json = get("https://app.example/fbp/storage/themes/themes.json");
+            String json = get(AppConfig.THEME_INDEX_URL);
             Object parsed = new JSONTokener(json).nextValue();
             JSONArray array = null;
             // Accepts either a bare array or an object holding a "themes" array. Anything else
@@ -133,8 +133,8 @@ public final class ThemePackageRepository {
 
     private List<ThemeRef> fetchDirectoryThemes() throws Exception {
         List<ThemeRef> out = new ArrayList<>();
-        String html = get("https://app.example/fbp/storage/themes/");
-        Document doc = Jsoup.parse(html, "https://app.example/fbp/storage/themes/");
+        String html = get(AppConfig.THEME_STORAGE_BASE_URL + "/");
+        Document doc = Jsoup.parse(html, AppConfig.THEME_STORAGE_BASE_URL + "/");
         for (Element link : doc.select("a[href]")) {
             String href = link.attr("href");
             if (TextUtils.isEmpty(href)) continue;
@@ -159,12 +159,12 @@ public final class ThemePackageRepository {
     private String resolveThemeUrl(ThemeRef ref) {
         if (!TextUtils.isEmpty(ref.url)) {
             if (ref.url.startsWith("http://") || ref.url.startsWith("https://")) return ref.url;
-            if (ref.url.startsWith("/")) return "https://app.example" + ref.url;
-            return "https://app.example/fbp/storage/themes/" + ref.url;
+            if (ref.url.startsWith("/")) return AppConfig.HOST_ROOT + ref.url;
+            return AppConfig.THEME_STORAGE_BASE_URL + "/" + ref.url;
         }
         if (ref.file.startsWith("http://") || ref.file.startsWith("https://")) return ref.file;
-        if (ref.file.startsWith("/")) return "https://app.example" + ref.file;
-        return "https://app.example/fbp/storage/themes/" + ref.file;
+        if (ref.file.startsWith("/")) return AppConfig.HOST_ROOT + ref.file;
+        return AppConfig.THEME_STORAGE_BASE_URL + "/" + ref.file;
     }
 
     private String get(String url) throws Exception {

@@ -90,7 +90,7 @@ public class WebCompatActivity extends BaseActivity {
         // opens the assistant chat page.
         String url = safeJalnoRixUrl(intent == null ? "" : intent.getStringExtra(EXTRA_URL));
         if (TextUtils.isEmpty(url)) {
-            url = "https://portal.example/fbp/chat.php?assistant=1";
+            url = AppConfig.CHAT_URL + "?assistant=1";
         }
         title.setText(intent == null || TextUtils.isEmpty(intent.getStringExtra(EXTRA_TITLE)) ? "JalnoRix" : intent.getStringExtra(EXTRA_TITLE));
 
@@ -214,9 +214,9 @@ public class WebCompatActivity extends BaseActivity {
         if (TextUtils.isEmpty(url)) return "";
         String clean = url.trim();
         if (clean.startsWith("//")) return "https:" + clean;
-        if (clean.startsWith("/fbp/")) return "https://portal.example" + clean;
-        if (clean.startsWith("fbp/")) return "https://portal.example/" + clean;
-        if (clean.startsWith("/")) return "https://portal.example/fbp" + clean;
+        if (clean.startsWith("/fbp/")) return AppConfig.HOST_ROOT + clean;
+        if (clean.startsWith("fbp/")) return AppConfig.HOST_ROOT + "/" + clean;
+        if (clean.startsWith("/")) return AppConfig.API_BASE_URL + clean;
         return clean;
     }
 
@@ -231,7 +231,7 @@ public class WebCompatActivity extends BaseActivity {
             String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
             String path = uri.getPath() == null ? "" : uri.getPath();
             return ("https".equals(scheme) || "http".equals(scheme))
-                && ("portal.example".equals(host) || host.endsWith(".portal.example"))
+                && (host.equals(Uri.parse(AppConfig.HOST_ROOT).getHost()) || host.endsWith("." + Uri.parse(AppConfig.HOST_ROOT).getHost()))
                 && path.startsWith("/fbp/");
         } catch (Throwable ignored) {
             return false;

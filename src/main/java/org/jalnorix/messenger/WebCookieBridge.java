@@ -1,6 +1,7 @@
 package org.jalnorix.messenger;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -29,8 +30,8 @@ public final class WebCookieBridge {
                 if (part == null) continue;
                 String clean = part.trim();
                 if (clean.length() == 0 || clean.indexOf('=') <= 0) continue;
-                manager.setCookie("https://portal.example", clean + "; Path=/; Domain=portal.example; Secure");
-                manager.setCookie("https://portal.example/fbp", clean + "; Path=/fbp; Domain=portal.example; Secure");
+                manager.setCookie(AppConfig.HOST_ROOT, clean + "; Path=/; Domain=" + Uri.parse(AppConfig.HOST_ROOT).getHost() + (AppConfig.HOST_ROOT.startsWith("https:") ? "; Secure" : ""));
+                manager.setCookie(AppConfig.API_BASE_URL, clean + "; Path=/fbp; Domain=" + Uri.parse(AppConfig.HOST_ROOT).getHost() + (AppConfig.HOST_ROOT.startsWith("https:") ? "; Secure" : ""));
             }
             // Writes the cookies to storage so they survive process death.
             manager.flush();
@@ -45,8 +46,8 @@ public final class WebCookieBridge {
         if (context == null) return;
         try {
             CookieManager manager = CookieManager.getInstance();
-            String root = manager.getCookie("https://portal.example");
-            String fbp = manager.getCookie("https://portal.example/fbp");
+            String root = manager.getCookie(AppConfig.HOST_ROOT);
+            String fbp = manager.getCookie(AppConfig.API_BASE_URL);
             SessionStore store = new SessionStore(context.getApplicationContext());
             if (!TextUtils.isEmpty(root)) store.mergeCookieHeader(root);
             if (!TextUtils.isEmpty(fbp)) store.mergeCookieHeader(fbp);

@@ -1,0 +1,10 @@
+// Stand-in for the native WebRTC media engine: does no real media.
+package org.webrtc;
+
+public class AudioSource {
+    AudioSource() {
+    }
+
+    public void dispose() {
+    }
+}

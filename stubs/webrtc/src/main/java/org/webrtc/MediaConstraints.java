@@ -1,0 +1,5 @@
+// Stand-in for the native WebRTC media engine: does no real media.
+package org.webrtc;
+
+public class MediaConstraints {
+}

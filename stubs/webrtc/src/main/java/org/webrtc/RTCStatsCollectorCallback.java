@@ -1,0 +1,6 @@
+// Stand-in for the native WebRTC media engine: does no real media.
+package org.webrtc;
+
+public interface RTCStatsCollectorCallback {
+    void onStatsDelivered(RTCStatsReport report);
+}
