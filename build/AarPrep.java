@@ -48,6 +48,10 @@ public final class AarPrep {
         Path appRes = Paths.get(args[6]);
 
         Path classes = build.resolve("classes");
+        if (upToDate(build.resolve("resources.ap_"), List.of(aars, manifest, appRes, Paths.get("build/AarPrep.java")))) {
+            System.out.println("AarPrep: up to date");
+            return;
+        }
         Path resRoot = build.resolve("aar-res");
         deleteTree(resRoot);
         Files.createDirectories(classes);
@@ -260,6 +264,21 @@ public final class AarPrep {
         if (p.waitFor() != 0) {
             throw new IllegalStateException("failed: " + String.join(" ", cmd.subList(0, 2)));
         }
+    }
+
+    private static boolean upToDate(Path apk, List<Path> inputs) throws IOException {
+        if (!Files.exists(apk)) {
+            return false;
+        }
+        long built = Files.getLastModifiedTime(apk).toMillis();
+        for (Path input : inputs) {
+            try (Stream<Path> s = Files.walk(input)) {
+                if (s.anyMatch(p -> p.toFile().lastModified() > built)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     private static void unjar(InputStream in, Path classes) throws IOException {
