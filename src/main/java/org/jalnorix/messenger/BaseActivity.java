@@ -365,12 +365,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void openVoiceCall(String openPath) {
+        VoiceCallRingService.accepted(this, callIdFromOpenPath(openPath));
         Intent intent = NativeVoiceCallActivity.intentForCallPath(this, openPath, true);
         startActivity(intent);
     }
 
     private void voiceDecline(int callId) {
         if (callId <= 0) return;
+        VoiceCallRingService.stop(this, callId);
         // The network call runs off the main thread, with its own executor per tap. The result and
         // any error are ignored.
         Executors.newSingleThreadExecutor().execute(() -> {
@@ -380,6 +382,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private void voiceLater(int callId) {
         if (callId <= 0) return;
+        VoiceCallRingService.stop(this, callId);
         Executors.newSingleThreadExecutor().execute(() -> {
             try { new JalnoRixApi(this).voiceCallAction("call_later", callId, getString(R.string.voice_call_later_message)); } catch (Throwable ignored) {}
         });

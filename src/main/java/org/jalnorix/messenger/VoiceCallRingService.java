@@ -436,16 +436,6 @@ public class VoiceCallRingService extends Service {
             .setImportant(true)
             .build();
 
-        NotificationCompat.Action acceptAction = new NotificationCompat.Action.Builder(
-            android.R.drawable.ic_menu_call,
-            getString(R.string.voice_call_accept),
-            acceptPending).setShowsUserInterface(true).build();
-
-        NotificationCompat.Action rejectAction = new NotificationCompat.Action.Builder(
-            android.R.drawable.ic_menu_close_clear_cancel,
-            getString(R.string.voice_call_decline),
-            rejectPending).setShowsUserInterface(false).build();
-
         NotificationCompat.Action muteAction = new NotificationCompat.Action.Builder(
             android.R.drawable.ic_lock_silent_mode,
             getString(R.string.voice_call_mute),
@@ -469,9 +459,7 @@ public class VoiceCallRingService extends Service {
             .setSilent(silent || muted)
             .setContentIntent(openPending)
             .setFullScreenIntent(fullScreenPending, shouldUseFullScreenIntent(silent))
-            .addAction(acceptAction)
             .addAction(muteAction)
-            .addAction(rejectAction)
             .build();
     }
 
