@@ -22,12 +22,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
-import okhttp3.FormBody;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,13 +60,13 @@ public class ChatActivityTest {
         assertTrue(adapter.getMessageAt(0).isSystem);
 
         String text = "Bob at " + System.nanoTime();
-        int bobId = bob(say(ref, text)).getJSONObject("message").getInt("id");
+        int bobId = new TestBackend.Peer("bob").chat(say(ref, text)).getJSONObject("message").getInt("id");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         TestBackend.waitFor(() -> adapter.getItemCount() == 83);
         assertEquals(text, text(row(activity, 82), R.id.bodyText));
         TestBackend.waitFor(() -> String.valueOf(TestBackend.SERVER.last("mark_read")).contains("\"last_id\":" + bobId));
 
-        bob(new JSONObject().put("action", "update_message").put("kind", "gdm").put("message_id", bobId).put("body", "Bob again"));
+        new TestBackend.Peer("bob").chat(new JSONObject().put("action", "update_message").put("kind", "gdm").put("message_id", bobId).put("body", "Bob again"));
         activity.findViewById(R.id.chatRefreshButton).performClick();
         TestBackend.waitFor(() -> adapter.getItemCount() == 80 && "Bob again".equals(adapter.getMessageAt(79).body));
     }
@@ -131,7 +125,7 @@ public class ChatActivityTest {
         assertEquals(2, adapter.getItemCount());
         assertEquals(2, ((GridLayout) row(activity, 1).findViewById(R.id.messageMediaGrid)).getChildCount());
 
-        bob(say(ref, "Nice photos"));
+        new TestBackend.Peer("bob").chat(say(ref, "Nice photos"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         TestBackend.waitFor(() -> adapter.getItemCount() == 3);
         assertEquals(2, ((GridLayout) row(activity, 1).findViewById(R.id.messageMediaGrid)).getChildCount());
@@ -215,22 +209,4 @@ public class ChatActivityTest {
         return new JSONObject().put("action", "send").put("kind", ref.kind).put("id", ref.id).put("body", text);
     }
 
-    /** Bob signs in on his own over HTTP, as his phone would, and makes one chat_api call. */
-    static JSONObject bob(JSONObject call) throws Exception {
-        OkHttpClient http = new OkHttpClient.Builder().followRedirects(false).build();
-        String cookie;
-        try (Response login = http.newCall(new Request.Builder().url(AppConfig.LOGIN_URL).post(new FormBody.Builder()
-                .add("email", "bob@example.test").add("password", "bob-pw").build()).build()).execute()) {
-            cookie = login.header("Set-Cookie").split(";")[0];
-        }
-        String csrf = chat(http, cookie, new JSONObject().put("action", "bootstrap")).getString("csrf");
-        return chat(http, cookie, call.put("csrf", csrf));
-    }
-
-    private static JSONObject chat(OkHttpClient http, String cookie, JSONObject body) throws Exception {
-        try (Response reply = http.newCall(new Request.Builder().url(AppConfig.CHAT_API_URL).header("Cookie", cookie)
-                .post(RequestBody.create(body.toString(), MediaType.get("application/json"))).build()).execute()) {
-            return new JSONObject(reply.body().string());
-        }
-    }
 }

@@ -26,12 +26,6 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
-import okhttp3.FormBody;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import org.jalnorix.backend.Backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,40 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class NativeVoiceCallActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Backend server;
-    private Peer bob;
+    private TestBackend.Peer bob;
     private NativeVoiceCallActivity screen;
-
-    /** Another user of the backend, talking HTTP as that user's own app would. */
-    static final class Peer {
-        private final OkHttpClient http = new OkHttpClient.Builder().followRedirects(false).build();
-        private final String cookie;
-        private final String csrf;
-
-        Peer(String name) throws Exception {
-            try (Response r = http.newCall(new Request.Builder().url(AppConfig.LOGIN_URL).post(new FormBody.Builder()
-                    .add("email", name + "@example.test").add("password", name + "-pw").build()).build()).execute()) {
-                cookie = r.header("Set-Cookie").split(";")[0];
-            }
-            csrf = post(AppConfig.CHAT_API_URL, RequestBody.create("{\"action\":\"bootstrap\"}", MediaType.get("application/json"))).getString("csrf");
-        }
-
-        /** A phone_api action with name/value pairs. */
-        JSONObject call(String action, Object... fields) {
-            FormBody.Builder form = new FormBody.Builder().add("action", action).add("csrf", csrf);
-            for (int i = 0; i < fields.length; i += 2) form.add((String) fields[i], String.valueOf(fields[i + 1]));
-            try {
-                return post(AppConfig.PHONE_API_URL, form.build());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        private JSONObject post(String url, RequestBody body) throws Exception {
-            try (Response r = http.newCall(new Request.Builder().url(url).header("Cookie", cookie).post(body).build()).execute()) {
-                return new JSONObject(r.body().string());
-            }
-        }
-    }
 
     /** Like TestBackend.waitFor, but the main looper's clock moves on too, so polls and delays run. */
     static void tick(BooleanSupplier condition) {
@@ -95,7 +57,7 @@ public class NativeVoiceCallActivityTest {
     public void loginAlice() throws Exception {
         server = TestBackend.start();
         TestBackend.login("alice");
-        bob = new Peer("bob");
+        bob = new TestBackend.Peer("bob");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT);
     }
 

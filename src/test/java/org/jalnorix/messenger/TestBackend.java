@@ -8,6 +8,13 @@ import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 import java.net.URI;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.json.JSONObject;
 import java.util.function.BooleanSupplier;
 import org.jalnorix.backend.Backend;
 import org.robolectric.RuntimeEnvironment;
@@ -98,6 +105,43 @@ final class TestBackend {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Another user of the backend, talking HTTP as that user's own app would. */
+    static final class Peer {
+        private final OkHttpClient http = new OkHttpClient.Builder().followRedirects(false).build();
+        private final String cookie;
+        private final String csrf;
+
+        Peer(String name) throws Exception {
+            try (Response r = http.newCall(new Request.Builder().url(AppConfig.LOGIN_URL).post(new FormBody.Builder()
+                    .add("email", name + "@example.test").add("password", name + "-pw").build()).build()).execute()) {
+                cookie = r.header("Set-Cookie").split(";")[0];
+            }
+            csrf = post(AppConfig.CHAT_API_URL, RequestBody.create("{\"action\":\"bootstrap\"}", MediaType.get("application/json"))).getString("csrf");
+        }
+
+        /** A chat_api call, as JSON with the session's csrf. */
+        JSONObject chat(JSONObject call) throws Exception {
+            return post(AppConfig.CHAT_API_URL, RequestBody.create(call.put("csrf", csrf).toString(), MediaType.get("application/json")));
+        }
+
+        /** A phone_api action with name/value pairs. */
+        JSONObject call(String action, Object... fields) {
+            FormBody.Builder form = new FormBody.Builder().add("action", action).add("csrf", csrf);
+            for (int i = 0; i < fields.length; i += 2) form.add((String) fields[i], String.valueOf(fields[i + 1]));
+            try {
+                return post(AppConfig.PHONE_API_URL, form.build());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private JSONObject post(String url, RequestBody body) throws Exception {
+            try (Response r = http.newCall(new Request.Builder().url(url).header("Cookie", cookie).post(body).build()).execute()) {
+                return new JSONObject(r.body().string());
             }
         }
     }

@@ -35,14 +35,14 @@ import org.robolectric.shadows.ShadowTelecomManager;
 public class VoiceCallRingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Backend server;
-    private NativeVoiceCallActivityTest.Peer bob;
+    private TestBackend.Peer bob;
     private ServiceController<VoiceCallRingService> ring;
 
     @Before
     public void loginAlice() throws Exception {
         server = TestBackend.start();
         TestBackend.login("alice");
-        bob = new NativeVoiceCallActivityTest.Peer("bob");
+        bob = new TestBackend.Peer("bob");
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_OWN_CALLS);
     }
 
