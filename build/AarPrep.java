@@ -106,7 +106,6 @@ public final class AarPrep {
                 macros.put(m.group(1), m.group(2).trim());
             }
         }
-        Set<String> declaredIds = new LinkedHashSet<>();
         Set<String> usedIds = new LinkedHashSet<>();
         Map<String, Set<String>> frameworkUse = new TreeMap<>();
         for (Path x : xmls) {
@@ -124,14 +123,14 @@ public final class AarPrep {
             if (!fixed.equals(text)) {
                 Files.writeString(x, fixed);
             }
-            collect(fixed, declaredIds, usedIds, frameworkUse);
+            collect(fixed, usedIds, frameworkUse);
         }
         try (Stream<Path> s = Files.walk(appRes)) {
             for (Path x : s.filter(p -> p.toString().endsWith(".xml")).toList()) {
-                collect(Files.readString(x), declaredIds, usedIds, frameworkUse);
+                collect(Files.readString(x), usedIds, frameworkUse);
             }
         }
-        // aapt wants an id that a layout names before its @+id declared in values.
+        // Every id named with @id/ is declared in values: aapt wants it before the layout's @+id.
         Path extraValues = resRoot.resolve("zz-ids/res/values/ids.xml");
         Files.createDirectories(extraValues.getParent());
         StringBuilder ids = new StringBuilder("<resources>\n");
@@ -166,13 +165,8 @@ public final class AarPrep {
                 + packages.size() + " library packages");
     }
 
-    private static void collect(String text, Set<String> declaredIds, Set<String> usedIds,
-            Map<String, Set<String>> frameworkUse) {
-        Matcher m = Pattern.compile("@\\+id/([A-Za-z0-9_]+)|<item type=\"id\" name=\"([A-Za-z0-9_]+)\"|<item name=\"([A-Za-z0-9_]+)\" type=\"id\"").matcher(text);
-        while (m.find()) {
-            declaredIds.add(m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3));
-        }
-        m = ID_REF.matcher(text);
+    private static void collect(String text, Set<String> usedIds, Map<String, Set<String>> frameworkUse) {
+        Matcher m = ID_REF.matcher(text);
         while (m.find()) {
             usedIds.add(m.group(1));
         }
