@@ -220,6 +220,7 @@ public class ChatActivity extends BaseActivity {
         findViewById(R.id.chatRefreshButton).setOnClickListener(v -> loadMessages(true));
         findViewById(R.id.sendButton).setOnClickListener(v -> send());
         findViewById(R.id.attachButton).setOnClickListener(this::showAttachMenu);
+        findViewById(R.id.cameraButton).setOnClickListener(v -> launchCameraImage());
 
         View root = findViewById(R.id.chatRoot);
         View composerBar = findViewById(R.id.composerBar);

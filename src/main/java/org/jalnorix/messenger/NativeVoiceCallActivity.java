@@ -50,7 +50,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -197,7 +199,8 @@ public class NativeVoiceCallActivity extends BaseActivity {
     private AudioManager audioManager;
     private AudioFocusRequest audioFocusRequest;
     private final Handler ui = new Handler(Looper.getMainLooper());
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    // Work handed over after onDestroy's shutdownNow (a poll in flight reposting itself) is dropped.
+    private final ExecutorService io = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
     private final Runnable pollRunnable = new Runnable() { @Override public void run() { pollSignals(); } };
     private final Runnable videoStatsRunnable = new Runnable() { @Override public void run() { evaluateVideoQuality(); } };
     private final Runnable recordingStatusRunnable = new Runnable() { @Override public void run() { pollRecordingStatus(); } };
@@ -2844,7 +2847,7 @@ public class NativeVoiceCallActivity extends BaseActivity {
         @Override public void onConnectionChange(PeerConnection.PeerConnectionState newState) {
             ui.post(() -> {
                 if (newState == PeerConnection.PeerConnectionState.CONNECTED) {
-                    statusText.setText(R.string.voice_status_active);
+                    if (!ended) statusText.setText(R.string.voice_status_active);
                     enforceRouteSoon();
                 } else if (newState == PeerConnection.PeerConnectionState.FAILED || newState == PeerConnection.PeerConnectionState.CLOSED) {
                     closePeer(userId);

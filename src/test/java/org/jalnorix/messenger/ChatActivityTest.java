@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,8 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import java.io.File;
-import java.nio.file.Files;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Collections;
 import org.json.JSONObject;
@@ -116,8 +119,8 @@ public class ChatActivityTest {
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         menu.performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        ClipData picked = ClipData.newRawUri("", photo("a"));
-        picked.addItem(new ClipData.Item(photo("b")));
+        ClipData picked = ClipData.newRawUri("", TestBackend.content("a.jpg", "photo a".getBytes()));
+        picked.addItem(new ClipData.Item(TestBackend.content("b.jpg", "photo b".getBytes())));
         Intent result = new Intent();
         result.setClipData(picked);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, result);
@@ -129,6 +132,31 @@ public class ChatActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         TestBackend.waitFor(() -> adapter.getItemCount() == 3);
         assertEquals(2, ((GridLayout) row(activity, 1).findViewById(R.id.messageMediaGrid)).getChildCount());
+    }
+
+    /** The composer's camera button hands a camera app a FileProvider URI; what it writes there uploads. */
+    @Test
+    public void cameraButtonUploadsThePhotoTheCameraWrites() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ComponentName camera = new ComponentName("test.camera", "test.camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(TestBackend.app().getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(TestBackend.app().getPackageManager()).addIntentFilterForActivity(camera, capture);
+        ChatActivity activity = open(gdm(api));
+        MessageAdapter adapter = adapter(activity);
+        TestBackend.waitFor(() -> adapter.getItemCount() == 1);
+
+        activity.findViewById(R.id.cameraButton).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            out.write("camera photo".getBytes());
+        }
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        TestBackend.waitFor(() -> adapter.getItemCount() == 2);
+        assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.messageImage).getVisibility());
     }
 
     @Test
@@ -164,12 +192,6 @@ public class ChatActivityTest {
     private static void action(ChatActivity activity, String label) {
         row(activity, 1).performLongClick();
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
-    }
-
-    private static Uri photo(String name) throws Exception {
-        File file = new File(TestBackend.app().getCacheDir(), name + ".jpg");
-        Files.write(file.toPath(), ("photo " + name).getBytes());
-        return Uri.fromFile(file);
     }
 
     static ConversationRef gdm(JalnoRixApi api) throws Exception {

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +45,7 @@ public class NativeVoiceCallActivityTest {
     private Backend server;
     private TestBackend.Peer bob;
     private NativeVoiceCallActivity screen;
+    private ActivityController<NativeVoiceCallActivity> controller;
 
     /** Like TestBackend.waitFor, but the main looper's clock moves on too, so polls and delays run. */
     static void tick(BooleanSupplier condition) {
@@ -65,7 +67,8 @@ public class NativeVoiceCallActivityTest {
         ConversationRef ref = new ConversationRef();
         ref.kind = kind;
         ref.id = id;
-        screen = Robolectric.buildActivity(NativeVoiceCallActivity.class, NativeVoiceCallActivity.intentForConversation(app, ref)).setup().get();
+        controller = Robolectric.buildActivity(NativeVoiceCallActivity.class, NativeVoiceCallActivity.intentForConversation(app, ref)).setup();
+        screen = controller.get();
         // The call screen asks the ring service for the ongoing-call notification, with the new call id.
         tick(() -> shadowOf(app).peekNextStartedService() != null);
         return screen;
@@ -168,6 +171,23 @@ public class NativeVoiceCallActivityTest {
 
         screen.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(screen.isInPictureInPictureMode());
+    }
+
+    /** The system closes the picture-in-picture window while a poll waits on the server. */
+    @Test
+    public void closingTheScreenWithAPollInFlightHandsNoWorkOn() throws Exception {
+        call("dm", 2);
+        int id = startedCallId();
+        bob.call("join_call", "call_id", id);
+        bobSends(id, "answer", toBob(id, "offer", 1).getString("sdp"));
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        synchronized (server) {
+            // The next poll starts and waits for the server, which this lock holds.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            controller.pause().stop().destroy();
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Before;
@@ -24,9 +22,7 @@ public class ShareActivityTest {
     }
 
     private static Uri photo() throws Exception {
-        File photo = new File(TestBackend.app().getCacheDir(), "photo.png");
-        Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4});
-        return Uri.fromFile(photo);
+        return TestBackend.content("photo.png", new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4});
     }
 
     /** Opens the share sheet with the text, taps Publish and returns the page it opens. */

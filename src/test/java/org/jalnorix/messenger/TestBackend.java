@@ -3,11 +3,15 @@ package org.jalnorix.messenger;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
+import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -41,11 +45,27 @@ final class TestBackend {
     static Backend start() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        // A device's process dies before its data dir moves; here each test gets a new one, so the
+        // FileProvider's roots, which it keeps in a static map, are read afresh.
+        try {
+            java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return SERVER;
     }
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** A file in the app's cache, as the FileProvider's content:// URI that a picker, camera or share hands over. */
+    static Uri content(String name, byte[] data) throws java.io.IOException {
+        File file = new File(app().getCacheDir(), name);
+        Files.write(file.toPath(), data);
+        return FileProvider.getUriForFile(app(), app().getPackageName() + ".fileprovider", file);
     }
 
     /** Logs the app in as a seeded user, as LoginActivity does. */

@@ -7,17 +7,20 @@ import io.livekit.android.renderer.SurfaceViewRenderer
 import io.livekit.android.room.participant.LocalParticipant
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
+import java.util.Base64
 import kotlinx.coroutines.yield
+import org.json.JSONObject
 
 /**
- * There is no server: the rooms of this process connected to the same URL make up one room. A
+ * There is no server: the rooms of this process connected to the same URL with a token for the
+ * same room (the token's video.room claim) make up one room. A
  * video track one of them publishes reaches the others as TrackSubscribed, and unpublishing or
  * leaving as TrackUnsubscribed. Every room is used from one thread, the main one in the app.
  */
 class Room internal constructor() {
     val events = EventListenable<RoomEvent>()
     val localParticipant = LocalParticipant(this)
-    private var serverUrl: String? = null
+    private var roomKey: String? = null
 
     /**
      * Joining takes one turn of the caller's dispatcher, as a network handshake would, so a
@@ -25,19 +28,21 @@ class Room internal constructor() {
      */
     suspend fun connect(url: String, token: String) {
         yield()
+        val claims = JSONObject(String(Base64.getUrlDecoder().decode(token.split(".")[1])))
+        val key = url + "#" + claims.optJSONObject("video")?.optString("room")
         for (other in rooms) {
-            if (other.serverUrl == url) other.localParticipant.published.forEach { receive(it, true) }
+            if (other.roomKey == key) other.localParticipant.published.forEach { receive(it, true) }
         }
-        serverUrl = url
+        roomKey = key
         rooms.add(this)
     }
 
     /** Unpublishes the local tracks, then raises Disconnected. */
     fun disconnect() {
-        if (serverUrl == null) return
+        if (roomKey == null) return
         localParticipant.published.toList().forEach { localParticipant.unpublishTrack(it) }
         rooms.remove(this)
-        serverUrl = null
+        roomKey = null
         events.flow.tryEmit(RoomEvent.Disconnected("CLIENT_INITIATED"))
     }
 
@@ -47,7 +52,7 @@ class Room internal constructor() {
 
     internal fun tellOthers(track: Track, subscribed: Boolean) {
         for (other in rooms) {
-            if (other !== this && other.serverUrl == serverUrl) other.receive(track, subscribed)
+            if (other !== this && other.roomKey == roomKey) other.receive(track, subscribed)
         }
     }
 
