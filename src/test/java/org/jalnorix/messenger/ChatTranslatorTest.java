@@ -69,8 +69,9 @@ public class ChatTranslatorTest {
         assertEquals("", translation(activity, 2));
     }
 
-    /** The translation shown under the bubble at this position, or "" when none is shown. */
+    /** The translation shown under the bubble at this position, or "" when none is shown (or no row is there yet). */
     private static String translation(ChatActivity activity, int position) {
+        if (ChatActivityTest.adapter(activity).getItemCount() <= position) return "";
         View row = ChatActivityTest.row(activity, position);
         return row.findViewById(R.id.translationContainer).getVisibility() == View.VISIBLE
                 ? ChatActivityTest.text(row, R.id.translationText) : "";
