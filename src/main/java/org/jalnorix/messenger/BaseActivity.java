@@ -194,13 +194,22 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         };
         IntentFilter filter = new IntentFilter("org.jalnorix.messenger.ACTION_VOICE_CALL_PUSH");
-        // From API 33 the receiver is registered as not exported, so broadcasts from other apps
-        // are not delivered.
+        // The receiver is not exported, so broadcasts from other apps are not delivered. Below API
+        // 33 a signature permission that only this app holds does the same.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(voiceCallReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(voiceCallReceiver, filter);
+            ContextCompat.registerReceiver(this, voiceCallReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A banner still showing goes with the screen, so its window does not outlive it.
+        if (voiceCallDialog != null && voiceCallDialog.isShowing()) {
+            try { voiceCallDialog.dismiss(); } catch (Throwable ignored) {}
+        }
+        super.onDestroy();
     }
 
     private void unregisterVoiceCallReceiver() {

@@ -178,6 +178,8 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         this.ref = extractedRef;
+        // A photo or video being taken survives the screen being made anew, as on rotation.
+        if (savedInstanceState != null) pendingCameraUri = savedInstanceState.getParcelable("pending_camera_uri");
 
         api = new JalnoRixApi(this);
         recyclerView = findViewById(R.id.messageRecycler);
@@ -283,6 +285,12 @@ public class ChatActivity extends BaseActivity {
         if (translatorController != null) translatorController.onPause();
         super.onPause();
         handler.removeCallbacks(pollRunnable);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pending_camera_uri", pendingCameraUri);
     }
 
     @Override

@@ -412,6 +412,8 @@ final class ChatTranslatorController {
             }
             if (existing != null && existing.status == Status.RETRY && existing.retryAt > now) continue;
             RequestState request = new RequestState(target, sourceHash, Status.LOOKUP);
+            // The failure count carries over, so the backoff keeps growing while failures repeat.
+            if (existing != null) request.retries = existing.retries;
             states.put(key, request);
             candidates.add(message);
         }
@@ -517,7 +519,9 @@ final class ChatTranslatorController {
         // The key is released when the job is dropped or its batch returns.
         if (!queued.add(jobKey)) return;
         String sourceHash = MessageAdapter.translationSourceHash(message);
-        states.put(key, new RequestState(requestTarget, sourceHash, Status.QUEUED));
+        RequestState request = new RequestState(requestTarget, sourceHash, Status.QUEUED);
+        if (states.containsKey(key)) request.retries = states.get(key).retries;
+        states.put(key, request);
         queue.add(new Job(message.kind, message.id, requestTarget, sourceHash, jobKey));
         pumpQueue();
     }
@@ -539,7 +543,10 @@ final class ChatTranslatorController {
                 }
                 jobs.add(job);
                 messages.add(message);
-                states.put(messageKey(job.kind, job.id), new RequestState(job.target, job.sourceHash, Status.LOADING));
+                String stateKey = messageKey(job.kind, job.id);
+                RequestState loading = new RequestState(job.target, job.sourceHash, Status.LOADING);
+                if (states.containsKey(stateKey)) loading.retries = states.get(stateKey).retries;
+                states.put(stateKey, loading);
                 adapter.markTranslationLoading(message, job.target, job.sourceHash);
             }
             // Every job taken was stale. The outer loop keeps draining the queue.
@@ -643,7 +650,7 @@ final class ChatTranslatorController {
         String key = messageKey(message.kind, message.id);
         RequestState existing = states.get(key);
         // The count carries over from the previous state and stops at 6. A first failure, or a
-        // failure after a non-retry state whose count is 0, starts at 1.
+        // failure after an answer (which resets the count to 0), starts at 1.
         int retries = existing == null ? 1 : Math.min(6, existing.retries + 1);
         RequestState request = new RequestState(requestTarget, MessageAdapter.translationSourceHash(message), Status.RETRY);
         request.retries = retries;
@@ -714,7 +721,8 @@ final class ChatTranslatorController {
         final String sourceHash;
         final Status status;
         /**
-         * retries and retryAt only matter for RETRY states and are 0 otherwise.
+         * retries counts the failures in a row, carried through LOOKUP, QUEUED and LOADING until
+         * an answer; retryAt only matters for RETRY states and is 0 otherwise.
          */
         int retries;
         long retryAt;

@@ -1165,6 +1165,7 @@ public class JalnoRixApi {
 
     private File copyUriToTempFile(ContentResolver resolver, Uri uri) throws IOException {
         File temp = File.createTempFile("ccm_upload_", ".bin", context.getCacheDir());
+        // A copy that fails part-way leaves no temp file behind.
         try (java.io.InputStream input = resolver.openInputStream(uri);
              java.io.FileOutputStream output = new java.io.FileOutputStream(temp)) {
             if (input == null) return temp;
@@ -1173,6 +1174,9 @@ public class JalnoRixApi {
             while ((read = input.read(buffer)) > 0) {
                 output.write(buffer, 0, read);
             }
+        } catch (IOException | RuntimeException e) {
+            temp.delete();
+            throw e;
         }
         return temp;
     }
@@ -1285,7 +1289,9 @@ public class JalnoRixApi {
         String value = Html.fromHtml(candidate.trim(), Html.FROM_HTML_MODE_LEGACY).toString().trim();
         List<String> decodedVariants = new ArrayList<>();
         decodedVariants.add(value);
-        String urlDecoded = URLDecoder.decode(value, StandardCharsets.UTF_8);
+        String urlDecoded;
+        // Text with a bare "%" (for example "50% off") is not URL-encoded and stays as it is.
+        try { urlDecoded = URLDecoder.decode(value, "UTF-8"); } catch (Exception e) { urlDecoded = value; }
         if (!TextUtils.equals(urlDecoded, value)) decodedVariants.add(urlDecoded);
 
         for (String variant : decodedVariants) {

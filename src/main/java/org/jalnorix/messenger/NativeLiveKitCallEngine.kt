@@ -12,6 +12,7 @@ import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoPreset43
 import io.livekit.android.room.track.VideoTrack
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -163,8 +164,12 @@ class NativeLiveKitCallEngine(
         }
     }
 
+    /**
+     * Starts at once on the caller's thread, so disconnect's camera-off step runs before the room
+     * is dropped and the scope cancelled.
+     */
     fun setCameraEnabled(enabled: Boolean) {
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             try {
                 val currentRoom = room ?: return@launch
                 // Returns when the state already matches. A disable still goes ahead while a track
@@ -209,7 +214,12 @@ class NativeLiveKitCallEngine(
                 currentRoom.localParticipant.publishVideoTrack(createdTrack)
                 listener.onLiveKitLocalVideoVisible(localPreview != null)
             } catch (e: Throwable) {
-                // Any failure leaves the camera flagged off with no track held.
+                // Any failure leaves the camera flagged off with no track held; a track already
+                // created is detached from the preview and stopped.
+                localVideoTrack?.let { track ->
+                    try { localPreview?.let { track.removeRenderer(it) } } catch (_: Throwable) {}
+                    try { track.stop() } catch (_: Throwable) {}
+                }
                 cameraEnabled = false
                 localVideoTrack = null
                 listener.onLiveKitLocalVideoVisible(false)
@@ -226,6 +236,8 @@ class NativeLiveKitCallEngine(
                 val track = localVideoTrack
                 if (track != null) {
                     track.switchCamera(position = position)
+                    // Only the front camera's preview is mirrored.
+                    try { localPreview?.setMirror(frontCamera) } catch (_: Throwable) {}
                     return@launch
                 }
                 // No track but camera flagged on: restart it with the new position.

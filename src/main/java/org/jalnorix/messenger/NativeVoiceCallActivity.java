@@ -358,9 +358,15 @@ public class NativeVoiceCallActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        int previousCallId = callId;
         resetForIncomingIntentIfNeeded(intent);
         setIntent(intent);
         readIntent(intent);
+        // A new call on the reused screen starts from the incoming screen, as in onCreate.
+        if (previousCallId > 0 && callId > 0 && callId != previousCallId) {
+            showIncomingUi();
+            loadCallStatus();
+        }
         // joinIncomingCall returns early if this call was already accepted, so repeated intents
         // for the same call do not join twice.
         if (callId > 0 && autoAccept) ensureMicThen(this::joinIncomingCall);
@@ -1165,6 +1171,8 @@ public class NativeVoiceCallActivity extends BaseActivity {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
         if (isInPictureInPictureMode) {
             applyPiPChromeState();
+        } else if (isLiveKitCall()) {
+            updateLiveKitVideoUi();
         } else {
             updateVideoUi();
         }
@@ -1273,9 +1281,9 @@ public class NativeVoiceCallActivity extends BaseActivity {
 
     /**
      * Order matters. Polling stops first so no callback reaches disposed objects. Connections
-     * close before the tracks they carry are disposed, the factory is disposed before its EGL
-     * context is released, and the audio session is restored last. Fields are nulled, so a second
-     * call skips the disposals.
+     * close before the tracks they carry are disposed, the factory and the renderers are done
+     * with before their EGL context is released, and the audio session is restored last. Fields
+     * are nulled and renderer tags cleared, so a second call skips the disposals.
      */
     private void cleanupRtc() {
         ui.removeCallbacks(pollRunnable);
@@ -1298,6 +1306,11 @@ public class NativeVoiceCallActivity extends BaseActivity {
         try { if (audioSource != null) audioSource.dispose(); } catch (Throwable ignored) {}
         try { if (surfaceTextureHelper != null) surfaceTextureHelper.dispose(); } catch (Throwable ignored) {}
         try { if (factory != null) factory.dispose(); } catch (Throwable ignored) {}
+        // The renderers let go of the EGL context before it is released; the cleared tag lets the
+        // next call's context initialize them again.
+        for (org.webrtc.SurfaceViewRenderer renderer : new org.webrtc.SurfaceViewRenderer[]{remoteVideoPrimary, remoteVideoSecondary, localVideoPreview}) {
+            try { if (renderer != null && renderer.getTag() != null) { renderer.release(); renderer.setTag(null); } } catch (Throwable ignored) {}
+        }
         try { if (eglBase != null) eglBase.release(); } catch (Throwable ignored) {}
         surfaceTextureHelper = null;
         localAudioTrack = null;
@@ -2839,6 +2852,11 @@ public class NativeVoiceCallActivity extends BaseActivity {
             try {
                 handleRemoteTrack(userId, transceiver == null || transceiver.getReceiver() == null ? null : transceiver.getReceiver().track());
             } catch (Throwable ignored) {}
+        }
+        /** The remote side stopped sending (its camera went off), so its stored video is taken down. */
+        @Override public void onRemoveTrack(RtpReceiver receiver) {
+            MediaStreamTrack track = receiver == null ? null : receiver.track();
+            ui.post(() -> { if (track != null && remoteVideoTracks.get(userId) == track) detachRemoteVideo(userId); });
         }
         /**
          * A failed or closed connection is removed. The next poll's sync creates a new one if the

@@ -188,16 +188,17 @@ public class ShareActivity extends BaseActivity {
     private void submitShare() {
         if (progress != null) progress.setVisibility(View.VISIBLE);
         // All view state is read here on the main thread before the worker starts. The worker only
-        // uses these copies and mediaUris.
+        // uses these copies, the attachment list among them.
         String text = bodyInput == null ? "" : bodyInput.getText().toString();
         String targetType = targetSpinner != null && targetSpinner.getSelectedItemPosition() == 1 ? "user" : "family";
         int visIndex = visibilitySpinner == null ? 0 : visibilitySpinner.getSelectedItemPosition();
         String visibility = visIndex == 1 ? "friends" : (visIndex == 2 ? "private" : "family");
         boolean allowShare = allowShareBox != null && allowShareBox.isChecked();
+        List<Uri> uris = new ArrayList<>(mediaUris);
         Executors.newSingleThreadExecutor().execute(() -> {
             try {
                 JalnoRixApi api = new JalnoRixApi(this);
-                JSONObject response = api.shareToFeed(text, targetType, visibility, allowShare, mediaUris);
+                JSONObject response = api.shareToFeed(text, targetType, visibility, allowShare, uris);
                 // A response without redirect_url falls back to the friends page. absoluteUrl
                 // turns the path into a full URL.
                 String redirect = response.optString("redirect_url", "/fbp/friends.php");

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -143,9 +144,10 @@ public class ChatActivityTest {
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(TestBackend.app().getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(TestBackend.app().getPackageManager()).addIntentFilterForActivity(camera, capture);
-        ChatActivity activity = open(gdm(api));
-        MessageAdapter adapter = adapter(activity);
-        TestBackend.waitFor(() -> adapter.getItemCount() == 1);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(TestBackend.app(), ChatActivity.class).putExtra("ref", gdm(api))).setup();
+        ChatActivity activity = chat.get();
+        TestBackend.waitFor(() -> adapter(activity).getItemCount() == 1);
 
         activity.findViewById(R.id.cameraButton).performClick();
         ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
@@ -154,9 +156,11 @@ public class ChatActivityTest {
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             out.write("camera photo".getBytes());
         }
-        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        TestBackend.waitFor(() -> adapter.getItemCount() == 2);
-        assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.messageImage).getVisibility());
+        // The phone turned while the camera was open, so the chat is made anew before the photo comes back.
+        ChatActivity turned = chat.recreate().get();
+        shadowOf(turned).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        TestBackend.waitFor(() -> adapter(turned).getItemCount() == 2);
+        assertEquals(View.VISIBLE, row(turned, 1).findViewById(R.id.messageImage).getVisibility());
     }
 
     @Test

@@ -69,6 +69,29 @@ public class ChatTranslatorTest {
         assertEquals("", translation(activity, 2));
     }
 
+    /** A lookup that keeps failing (the server lacks the language) waits longer after each failure. */
+    @Test
+    public void failingLookupsBackOffFurtherEachTime() throws Exception {
+        ConversationRef ref = ChatActivityTest.gdm(api);
+        api.sendMessage(ref, "good morning friends");
+        SessionStore store = new SessionStore(TestBackend.app());
+        store.setChatTranslatorTarget("es");
+        store.setChatTranslatorActive(true);
+        ChatActivity activity = ChatActivityTest.open(ref);
+        int lookups = 0;
+        // The waits run on the wall clock; the screen's 3 s rescans on the looper's.
+        for (long end = System.currentTimeMillis() + 9000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            if (String.valueOf(TestBackend.SERVER.last("lookup")).contains("\"target_lang\":\"es\"")) {
+                lookups++;
+                // Marks the lookup as counted: the next one the app sends replaces this.
+                api.chatTranslationLookup("de", ChatActivityTest.adapter(activity).getItems());
+            }
+        }
+        // Asked at 0, 2 and 6 s; a wait that stayed at 2 s would have asked at 8 s too.
+        assertTrue("lookups: " + lookups, lookups >= 2 && lookups <= 3);
+    }
+
     /** The translation shown under the bubble at this position, or "" when none is shown (or no row is there yet). */
     private static String translation(ChatActivity activity, int position) {
         if (ChatActivityTest.adapter(activity).getItemCount() <= position) return "";

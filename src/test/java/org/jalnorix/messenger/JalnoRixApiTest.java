@@ -46,7 +46,7 @@ public class JalnoRixApiTest {
     public void imageHtmlAndLocationMarkersRenderAsMediaCardsAndPlaces() throws Exception {
         ConversationRef ref = ChatActivityTest.gdm(api);
         api.sendMessage(ref, "[[IMG|/fbp/uploads/pic.png]]");
-        api.sendMessage(ref, "[[HTML|<div class='ccm-rich-card'>Card</div>]]");
+        api.sendMessage(ref, "[[HTML|<div class='ccm-rich-card'>Card: 50% off</div>]]");
         api.sendMessage(ref, "[[HTML|" + base64("<table><tr><td>Seven</td></tr></table>") + "]]");
         api.sendMessage(ref, "[[LOC|" + base64("{\"id\":7,\"name\":\"Old mill\",\"category_label\":\"Parking\",\"city\":\"Ruse\"}") + "]]");
         ChatActivity activity = ChatActivityTest.open(ref);
@@ -56,7 +56,7 @@ public class JalnoRixApiTest {
         assertEquals(AppConfig.HOST_ROOT + "/fbp/uploads/pic.png", adapter.getMessageAt(1).imageUrl);
         assertEquals(View.VISIBLE, ChatActivityTest.row(activity, 1).findViewById(R.id.messageImage).getVisibility());
         assertEquals(View.GONE, ChatActivityTest.row(activity, 1).findViewById(R.id.bodyText).getVisibility());
-        assertEquals("<div class='ccm-rich-card'>Card</div>", adapter.getMessageAt(2).html);
+        assertEquals("<div class='ccm-rich-card'>Card: 50% off</div>", adapter.getMessageAt(2).html);
         assertEquals("<table><tr><td>Seven</td></tr></table>", adapter.getMessageAt(3).html);
         assertEquals(View.VISIBLE, ChatActivityTest.row(activity, 3).findViewById(R.id.messageWebView).getVisibility());
         View place = ChatActivityTest.row(activity, 4);

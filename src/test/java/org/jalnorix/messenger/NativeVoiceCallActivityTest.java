@@ -130,6 +130,20 @@ public class NativeVoiceCallActivityTest {
         tick(() -> server.call(id).contains("\"status\":\"ended\"") && screen.isFinishing());
     }
 
+    /** Carol's call reaches the screen that still shows Bob's answered call: it turns to her incoming call. */
+    @Test
+    public void aNewCallOnTheOpenScreenShowsItsIncomingScreen() throws Exception {
+        int first = bob.call("start_call", "target_user_id", 1).optJSONObject("call").optInt("id");
+        controller = Robolectric.buildActivity(NativeVoiceCallActivity.class,
+                NativeVoiceCallActivity.intentForCallPath(app, "/fbp/phone.php?call_id=" + first, true)).setup();
+        screen = controller.get();
+        tick(() -> server.call(first).contains("\"status\":\"active\""));
+        int second = new TestBackend.Peer("carol").call("start_call", "target_user_id", 1).optJSONObject("call").optInt("id");
+        controller.newIntent(NativeVoiceCallActivity.intentForCallPath(app, "/fbp/phone.php?call_id=" + second, false));
+        assertTrue(view(R.id.incomingActions).isShown());
+        assertFalse(view(R.id.activeActions).isShown());
+    }
+
     @Test
     public void inCallControlsMuteRouteVideoCameraInviteAndPip() throws Exception {
         call("dm", 2);
@@ -163,6 +177,10 @@ public class NativeVoiceCallActivityTest {
         tick(() -> view(R.id.localVideoPreview).isShown());
         view(R.id.videoButton).performClick();
         assertFalse(view(R.id.localVideoPreview).isShown());
+        // Bob answers the camera switch's offer with his camera off: his video tile goes.
+        toBob(id, "offer", 3);
+        bobSends(id, "answer", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:0\r\na=sendrecv\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=recvonly\r\n");
+        tick(() -> !view(R.id.remoteVideoPrimary).isShown());
 
         view(R.id.inviteButton).performClick();
         tick(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -206,6 +224,9 @@ public class NativeVoiceCallActivityTest {
         tick(() -> view(R.id.liveKitRemoteVideoPrimary).isShown());
         view(R.id.videoButton).performClick();
         tick(() -> view(R.id.liveKitLocalVideoPreview).isShown());
+        // Back from picture-in-picture, the room's video shows again at once.
+        screen.onPictureInPictureModeChanged(false, screen.getResources().getConfiguration());
+        assertTrue(view(R.id.liveKitRemoteVideoPrimary).isShown());
 
         view(R.id.recordButton).performClick();
         tick(() -> text(R.id.callVideoStatusText).equals(app.getString(R.string.voice_recording_active)));

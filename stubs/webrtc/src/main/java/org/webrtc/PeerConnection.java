@@ -97,6 +97,9 @@ public class PeerConnection {
 
         void onTrack(RtpTransceiver transceiver);
 
+        default void onRemoveTrack(RtpReceiver receiver) {
+        }
+
         void onConnectionChange(PeerConnectionState newState);
     }
 
@@ -183,7 +186,8 @@ public class PeerConnection {
 
     /**
      * Each remote m= line is matched by mid, else to a local line of its kind with no mid yet,
-     * else becomes a new line. A line whose remote side starts sending reports its track.
+     * else becomes a new line. A line whose remote side starts sending reports its track, one
+     * whose remote side stops sending reports its receiver removed.
      */
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         SignalingState next = nextState(sdp.type, SignalingState.HAVE_REMOTE_OFFER);
@@ -194,6 +198,7 @@ public class PeerConnection {
         remoteDescription = sdp;
         remoteMids.clear();
         List<RtpTransceiver> started = new ArrayList<>();
+        List<RtpTransceiver> stopped = new ArrayList<>();
         for (String[] line : parse(sdp.description)) {
             RtpTransceiver t = find(line[1]);
             for (int i = 0; t == null && i < transceivers.size(); i++) {
@@ -208,10 +213,12 @@ public class PeerConnection {
             remoteMids.add(line[1]);
             boolean sending = line[2] != null;
             if (sending && !t.receiving) started.add(t);
+            if (!sending && t.receiving) stopped.add(t);
             t.receiving = sending;
         }
         setSignalingState(next);
         for (RtpTransceiver t : started) observer.onTrack(t);
+        for (RtpTransceiver t : stopped) observer.onRemoveTrack(t.getReceiver());
         sdpObserver.onSetSuccess();
         checkConnected();
     }

@@ -25,4 +25,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     public void clearImage() {
     }
+
+    public void release() {
+    }
 }
