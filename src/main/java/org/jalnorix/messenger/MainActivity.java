@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity {
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         // Exported, because the Bluetooth broadcasts come from another system process.
         if (Build.VERSION.SDK_INT >= 33) {
-            JalnoRixApi$$ExternalSyntheticApiModelOutline0.m(this, carModeReceiver, filter, Context.RECEIVER_EXPORTED);
+            PlatformCalls.registerReceiver(this, carModeReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(carModeReceiver, filter);
         }

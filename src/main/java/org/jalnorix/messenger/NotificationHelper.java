@@ -32,10 +32,10 @@ public final class NotificationHelper {
         if (context == null || Build.VERSION.SDK_INT < 26) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return;
-        NotificationChannel messages = JalnoRixApi$$ExternalSyntheticApiModelOutline0.m(CHANNEL_MESSAGES, context.getString(R.string.messages_channel), NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel messages = PlatformCalls.newNotificationChannel(CHANNEL_MESSAGES, context.getString(R.string.messages_channel), NotificationManager.IMPORTANCE_HIGH);
         // The call channel stays silent: VoiceCallRingService plays the ringtone and vibration
         // itself.
-        NotificationChannel calls = JalnoRixApi$$ExternalSyntheticApiModelOutline0.m(CHANNEL_VOICE_CALL, context.getString(R.string.voice_call_title), NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel calls = PlatformCalls.newNotificationChannel(CHANNEL_VOICE_CALL, context.getString(R.string.voice_call_title), NotificationManager.IMPORTANCE_HIGH);
         calls.setSound(null, null);
         calls.enableVibration(false);
         manager.createNotificationChannel(messages);
