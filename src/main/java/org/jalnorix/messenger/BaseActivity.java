@@ -196,7 +196,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter("org.jalnorix.messenger.ACTION_VOICE_CALL_PUSH");
         // The receiver is not exported, so broadcasts from other apps are not delivered. Below API
         // 33 a signature permission that only this app holds does the same.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(voiceCallReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             ContextCompat.registerReceiver(this, voiceCallReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -254,7 +254,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         LinearLayout top = new LinearLayout(this);
         top.setOrientation(LinearLayout.HORIZONTAL);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        top.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        top.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         root.addView(top);
 
         ImageView avatar = new ImageView(this);
@@ -268,7 +268,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         LinearLayout texts = new LinearLayout(this);
         texts.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams textsParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams textsParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         textsParams.setMargins(dpBase(14), 0, 0, 0);
         texts.setLayoutParams(textsParams);
         top.addView(texts);
@@ -289,7 +289,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         LinearLayout buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
         buttons.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonsParams.setMargins(0, dpBase(14), 0, 0);
         buttons.setLayoutParams(buttonsParams);
         root.addView(buttons);
@@ -334,7 +334,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private LinearLayout callActionColumn(ImageButton button, String label, boolean primary) {
         LinearLayout column = new LinearLayout(this);
-        column.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        column.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         column.setGravity(Gravity.CENTER);
         column.setOrientation(LinearLayout.VERTICAL);
         column.addView(button);
@@ -343,7 +343,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         text.setTextSize(primary ? 13 : 12);
         text.setTypeface(primary ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         text.setTextColor(resolveAttrColor(primary ? android.R.attr.textColorPrimary : android.R.attr.textColorSecondary, primary ? 0xFF111111 : 0xFF666666));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dpBase(7), 0, 0);
         text.setLayoutParams(params);
         column.addView(text);

@@ -676,7 +676,7 @@ public final class CustomTheme {
         view.setElevation(dp(view.getContext(), shadowDp(p, baseDp)));
         // Shadow colours need API 28 or later. A failure here is ignored and the elevation already
         // set stays.
-        if (p != null && Build.VERSION.SDK_INT >= 28) {
+        if (p != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 view.setOutlineAmbientShadowColor(p.shadowColor);
                 view.setOutlineSpotShadowColor(p.shadowColor);

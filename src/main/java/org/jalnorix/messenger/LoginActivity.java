@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity {
     private void askNotificationsIfNeeded() {
         // The runtime notification permission exists only from API 33, so older versions are never
         // asked.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 40);
             }

@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity {
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         // Exported, because the Bluetooth broadcasts come from another system process.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PlatformCalls.registerReceiver(this, carModeReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(carModeReceiver, filter);

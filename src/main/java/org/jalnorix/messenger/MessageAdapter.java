@@ -334,7 +334,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
         h.bubbleRoot.setLayoutParams(lpRoot);
 
         if (richContent) {
-            h.bubbleRoot.setBackgroundColor(0x00000000);
+            h.bubbleRoot.setBackgroundColor(Color.TRANSPARENT);
             h.bubbleRoot.setPadding(dp(h.itemView, 2), dp(h.itemView, 2), dp(h.itemView, 2), dp(h.itemView, 4));
             h.bubbleRoot.setElevation(0f);
         } else {
@@ -647,7 +647,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
             ImageView iv = new ImageView(holder.itemView.getContext());
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             iv.setBackgroundColor(Color.rgb(15, 23, 42));
-            wrap.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+            wrap.addView(iv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             String poster = item.video && !TextUtils.isEmpty(item.posterUrl) ? item.posterUrl : item.url;
             Glide.with(iv.getContext())
                     .load(poster)
@@ -661,7 +661,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
                 play.setTextSize(26f);
                 play.setGravity(Gravity.CENTER);
                 play.setBackgroundColor(0x55000000);
-                wrap.addView(play, new FrameLayout.LayoutParams(-1, -1));
+                wrap.addView(play, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
             wrap.setOnClickListener(v -> openMedia(v, item.url, item.video));
             wrap.setOnLongClickListener(v -> { listener.onLongPress(message, v); return true; });
@@ -691,7 +691,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
         holder.locationSubtitle.setText(preview.subtitle);
         holder.locationCard.setOnClickListener(v -> {
             Intent i = new Intent(v.getContext(), WebCompatActivity.class);
-            i.putExtra("org.jalnorix.messenger.EXTRA_URL", preview.mapUrl);
+            i.putExtra(WebCompatActivity.EXTRA_URL, preview.mapUrl);
             v.getContext().startActivity(i);
         });
         holder.locationCard.setOnLongClickListener(v -> { listener.onLongPress(message, v); return true; });
@@ -804,7 +804,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try { s.setForceDark(WebSettings.FORCE_DARK_OFF); } catch (Throwable ignored) {}
         }
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setWebChromeClient(new WebChromeClient());
@@ -1092,7 +1092,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
 
         if (isJalnoRixInternalUrl(url)) {
             Intent intent = new Intent(anchor.getContext(), WebCompatActivity.class);
-            intent.putExtra("org.jalnorix.messenger.EXTRA_URL", url);
+            intent.putExtra(WebCompatActivity.EXTRA_URL, url);
             anchor.getContext().startActivity(intent);
             return true;
         }

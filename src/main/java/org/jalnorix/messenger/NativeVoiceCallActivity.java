@@ -459,7 +459,7 @@ public class NativeVoiceCallActivity extends BaseActivity {
         videoCallInvitation = intent.getBooleanExtra(EXTRA_VIDEO_CALL, intent.getBooleanExtra(EXTRA_VIDEO_CALL, videoCallInvitation));
         // The Core-Telecom flag never turns off through an intent. Once set, mute state and audio
         // route are taken from VoiceTelecomManager instead of local defaults.
-        coreTelecomManaged = intent.getBooleanExtra("ccm_core_telecom_call", coreTelecomManaged) || VoiceTelecomManager.isCoreTelecomCall(callId);
+        coreTelecomManaged = intent.getBooleanExtra(VoiceTelecomManager.EXTRA_CORE_TELECOM_CALL, coreTelecomManaged) || VoiceTelecomManager.isCoreTelecomCall(callId);
         if (coreTelecomManaged) {
             muted = VoiceTelecomManager.isMuted(callId);
             String savedRoute = trim(VoiceTelecomManager.currentAudioRoute(callId));
@@ -481,7 +481,7 @@ public class NativeVoiceCallActivity extends BaseActivity {
     private void prepareFullScreenCallWindow() {
         try {
             final Window window = getWindow();
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);
             }
@@ -525,7 +525,7 @@ public class NativeVoiceCallActivity extends BaseActivity {
     }
 
     private void ensureBluetoothThen(Runnable afterGranted) {
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             pendingAfterBluetooth = afterGranted;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQ_BT);
             return;
@@ -1190,7 +1190,7 @@ public class NativeVoiceCallActivity extends BaseActivity {
     }
 
     private boolean isInPiPModeCompat() {
-        return Build.VERSION.SDK_INT >= 26 && isInPictureInPictureMode();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isInPictureInPictureMode();
     }
 
     /**
@@ -1221,18 +1221,18 @@ public class NativeVoiceCallActivity extends BaseActivity {
      * screen.
      */
     private PictureInPictureParams buildPiPParamsCompat() {
-        if (Build.VERSION.SDK_INT < 26) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null;
         PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
         // Square window for audio, 16:9 while video is shown.
         builder.setAspectRatio(isVideoUiActive() ? new Rational(16, 9) : new Rational(1, 1));
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setAutoEnterEnabled(true);
         }
         return builder.build();
     }
 
     private void updatePictureInPictureParamsCompat() {
-        if (Build.VERSION.SDK_INT < 26 || !isCallUiActive()) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !isCallUiActive()) return;
         try {
             PictureInPictureParams params = buildPiPParamsCompat();
             if (params != null) setPictureInPictureParams(params);
@@ -1240,7 +1240,7 @@ public class NativeVoiceCallActivity extends BaseActivity {
     }
 
     private boolean tryEnterPiP() {
-        if (Build.VERSION.SDK_INT < 26 || !isCallUiActive()) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !isCallUiActive()) return false;
         try {
             PictureInPictureParams params = buildPiPParamsCompat();
             if (params == null) return false;
@@ -1624,7 +1624,7 @@ public class NativeVoiceCallActivity extends BaseActivity {
         if (!audioSessionActive) return;
         if (audioManager != null) {
             try {
-                if (Build.VERSION.SDK_INT >= 31) audioManager.clearCommunicationDevice();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audioManager.clearCommunicationDevice();
                 audioManager.setSpeakerphoneOn(previousSpeaker);
                 audioManager.setBluetoothScoOn(false);
                 audioManager.stopBluetoothSco();
@@ -1641,7 +1641,7 @@ public class NativeVoiceCallActivity extends BaseActivity {
     private void requestCallAudioFocus() {
         if (audioManager == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioAttributes attrs = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -1660,7 +1660,7 @@ public class NativeVoiceCallActivity extends BaseActivity {
     private void abandonCallAudioFocus() {
         if (audioManager == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26 && audioFocusRequest != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioFocusRequest != null) {
                 audioManager.abandonAudioFocusRequest(audioFocusRequest);
                 audioFocusRequest = null;
             } else {
@@ -1686,7 +1686,7 @@ public class NativeVoiceCallActivity extends BaseActivity {
      * null below API 31.
      */
     private AudioDeviceInfo findCommunicationDevice(int... types) {
-        if (audioManager == null || Build.VERSION.SDK_INT < 31) return null;
+        if (audioManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return null;
         try {
             List<AudioDeviceInfo> devices = audioManager.getAvailableCommunicationDevices();
             for (int wantedType : types) {
@@ -1738,10 +1738,10 @@ public class NativeVoiceCallActivity extends BaseActivity {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audioManager.setMicrophoneMute(false);
                 if ("speaker".equals(route)) {
-                    AudioDeviceInfo speaker = Build.VERSION.SDK_INT >= 31
+                    AudioDeviceInfo speaker = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? findCommunicationDevice(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
                             : null;
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (speaker != null) audioManager.setCommunicationDevice(speaker);
                         else audioManager.clearCommunicationDevice();
                     }
@@ -1750,7 +1750,7 @@ public class NativeVoiceCallActivity extends BaseActivity {
                     audioManager.setSpeakerphoneOn(true);
                 } else if ("bluetooth".equals(route)) {
                     boolean bluetoothSelected = false;
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // Preference order: SCO, BLE headset, then A2DP.
                         AudioDeviceInfo bluetooth = findCommunicationDevice(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLE_HEADSET, AudioDeviceInfo.TYPE_BLUETOOTH_A2DP);
                         bluetoothSelected = bluetooth != null && audioManager.setCommunicationDevice(bluetooth);
@@ -1779,7 +1779,7 @@ public class NativeVoiceCallActivity extends BaseActivity {
 
     private void selectEarpiece() {
         if (audioManager == null) return;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo earpiece = findCommunicationDevice(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
             if (earpiece != null) audioManager.setCommunicationDevice(earpiece);
             else audioManager.clearCommunicationDevice();
@@ -1957,7 +1957,7 @@ public class NativeVoiceCallActivity extends BaseActivity {
             if (renderer == localVideoPreview) {
                 renderer.setZOrderOnTop(true);
                 renderer.setZOrderMediaOverlay(true);
-                try { renderer.setBackgroundColor(0x00000000); } catch (Throwable ignored) {}
+                try { renderer.setBackgroundColor(Color.TRANSPARENT); } catch (Throwable ignored) {}
             } else if (renderer == remoteVideoSecondary) {
                 // Keep the secondary stream above the primary one.
                 renderer.setZOrderMediaOverlay(true);

@@ -29,7 +29,7 @@ public final class NotificationHelper {
      * Creating an existing channel again only updates its name, so this is safe on every call.
      */
     public static void ensureChannels(Context context) {
-        if (context == null || Build.VERSION.SDK_INT < 26) return;
+        if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return;
         NotificationChannel messages = PlatformCalls.newNotificationChannel(CHANNEL_MESSAGES, context.getString(R.string.messages_channel), NotificationManager.IMPORTANCE_HIGH);
@@ -74,7 +74,7 @@ public final class NotificationHelper {
         }
 
         // On API 33+ without POST_NOTIFICATIONS, the notification is dropped without any message.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }

@@ -211,7 +211,7 @@ public final class ParkingLocationHelper {
 
     private static Location requestCurrentLocationBlocking(LocationManager lm, String provider) {
         if (TextUtils.isEmpty(provider)) return null;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return requestCurrentLocationApi30(lm, provider);
         }
         return requestSingleUpdateLegacy(lm, provider);
@@ -322,14 +322,14 @@ public final class ParkingLocationHelper {
     private static void showParkingNotification(Context context, String text, String url) {
         if (context == null) return;
         // On API 33+ without POST_NOTIFICATIONS, the notification is dropped without any message.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         NotificationHelper.ensureChannels(context);
         Intent open = new Intent(context, WebCompatActivity.class);
-        open.putExtra("org.jalnorix.messenger.EXTRA_URL", TextUtils.isEmpty(url) ? AppConfig.LOC_MAP_URL : url);
-        open.putExtra("org.jalnorix.messenger.EXTRA_TITLE", context.getString(R.string.location_map));
+        open.putExtra(WebCompatActivity.EXTRA_URL, TextUtils.isEmpty(url) ? AppConfig.LOC_MAP_URL : url);
+        open.putExtra(WebCompatActivity.EXTRA_TITLE, context.getString(R.string.location_map));
         // UPDATE_CURRENT replaces the extras of an existing intent with the same request code, so
         // the newest map URL is the one opened.
         int piFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;

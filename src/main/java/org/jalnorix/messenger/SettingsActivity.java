@@ -373,7 +373,7 @@ public class SettingsActivity extends BaseActivity {
         enabledSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip
             // the request.
-            if (isChecked && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 41);
             }
             store.setNotificationsEnabled(isChecked);
@@ -413,7 +413,7 @@ public class SettingsActivity extends BaseActivity {
     private void openFullScreenCallSettings() {
         // ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT exists only from API 34. Below that, or if
         // starting it throws, the app notification settings page is opened.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
                 intent.setData(Uri.parse("package:" + getPackageName()));

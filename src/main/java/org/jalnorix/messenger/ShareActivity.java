@@ -115,8 +115,7 @@ public class ShareActivity extends BaseActivity {
         root.setOrientation(LinearLayout.VERTICAL);
         int pad = dp(16);
         root.setPadding(pad, pad, pad, pad);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         rootView = scroll;
 
         TextView title = new TextView(this);
@@ -145,7 +144,7 @@ public class ShareActivity extends BaseActivity {
         bodyInput.setText(initialText == null ? "" : initialText);
         bodyInput.setHint("Текст към публикацията");
         root.addView(label("Текст"));
-        root.addView(bodyInput, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bodyInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView files = new TextView(this);
         files.setPadding(0, dp(12), 0, dp(8));
