@@ -307,7 +307,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         buttons.addView(callActionColumn(accept, getString(R.string.voice_call_accept), true));
 
         dialog.setContentView(root);
-        dialog.getWindow();
         // Show as an undimmed banner at the top of the screen.
         dialog.setOnShowListener(d -> {
             Window w = dialog.getWindow();

@@ -231,13 +231,13 @@ public class ChatActivity extends BaseActivity {
         // unconsumed so child views still receive them.
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
             Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
-            Insets navBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime());
+            Insets systemBarsAndIme = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime());
             v.setPadding(0, statusBars.top, 0, 0);
             composerBar.setPadding(
                     composerBar.getPaddingLeft(),
                     composerBar.getPaddingTop(),
                     composerBar.getPaddingRight(),
-                    navBars.bottom + dp(8)
+                    systemBarsAndIme.bottom + dp(8)
             );
             return insets;
         });
@@ -426,12 +426,12 @@ public class ChatActivity extends BaseActivity {
     private void grantUriPermissionsToCameraApps(Intent intent, Uri target) {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // MATCH_DEFAULT_ONLY matches the activities an implicit startActivity would consider.
-        List<ResolveInfo> handlers = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        for (ResolveInfo handler : handlers) {
+        List<ResolveInfo> cameraApps = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        for (ResolveInfo cameraApp : cameraApps) {
             try {
                 // A failure for one package is ignored, so the remaining packages are still
                 // granted.
-                grantUriPermission(handler.activityInfo.packageName, target, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                grantUriPermission(cameraApp.activityInfo.packageName, target, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } catch (Throwable ignored) {
             }
         }

@@ -168,18 +168,18 @@ final class ChatTranslatorController {
         statusLoading = true;
         updateButton();
         executor.execute(() -> {
-            List<LanguageOption> parsedFinal = new ArrayList<>();
+            List<LanguageOption> parsed = new ArrayList<>();
             boolean ok = false;
             try {
                 JSONObject response = api.chatTranslationStatus();
                 // The translator counts as available only when the server reports both enabled and
                 // available. Any exception leaves it unavailable.
                 ok = response.optBoolean("enabled", false) && response.optBoolean("available", false);
-                if (ok) parsedFinal = parseLanguages(response.optJSONArray("languages"));
+                if (ok) parsed = parseLanguages(response.optJSONArray("languages"));
             } catch (Exception ignored) {
             }
             boolean finalOk = ok;
-            List<LanguageOption> finalLanguages = parsedFinal;
+            List<LanguageOption> finalLanguages = parsed;
             activity.runOnUiThread(() -> {
                 if (destroyed) return;
                 statusLoading = false;

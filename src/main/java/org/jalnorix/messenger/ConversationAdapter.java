@@ -193,7 +193,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         HeaderHolder(View v) {
             super(v);
-            header = (TextView) v.findViewById(R.id.headerText);
+            header = v.findViewById(R.id.headerText);
         }
     }
 
@@ -208,13 +208,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         Holder(View v) {
             super(v);
-            avatarImage = (ImageView) v.findViewById(R.id.avatarImage);
-            avatarText = (TextView) v.findViewById(R.id.avatarText);
-            title = (TextView) v.findViewById(R.id.titleText);
-            subtitle = (TextView) v.findViewById(R.id.subtitleText);
-            unread = (TextView) v.findViewById(R.id.unreadText);
-            kind = (TextView) v.findViewById(R.id.kindText);
-            callButton = (ImageButton) v.findViewById(R.id.voiceCallButton);
+            avatarImage = v.findViewById(R.id.avatarImage);
+            avatarText = v.findViewById(R.id.avatarText);
+            title = v.findViewById(R.id.titleText);
+            subtitle = v.findViewById(R.id.subtitleText);
+            unread = v.findViewById(R.id.unreadText);
+            kind = v.findViewById(R.id.kindText);
+            callButton = v.findViewById(R.id.voiceCallButton);
         }
     }
 }

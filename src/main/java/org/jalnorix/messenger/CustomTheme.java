@@ -961,31 +961,31 @@ public final class CustomTheme {
             this.gradients = gradients == null || gradients.optBoolean("enabled", true);
             gradientAngle = metric(gradients, "angle", 135, 0, 360);
             gradientStrength = metric(gradients, "strength", 62, 0, 100);
-            JSONObject m = root == null ? null : root.optJSONObject("metrics");
-            screenPadding = metric(m, "screenPadding", 8, 0, 28);
-            toolbarHeight = metric(m, "toolbarHeight", 62, 44, 96);
-            toolbarRadius = metric(m, "toolbarRadius", 0, 0, 36);
-            toolbarPaddingX = metric(m, "toolbarPaddingX", 16, 6, 32);
-            rowHeight = metric(m, "rowHeight", 72, 48, 118);
-            rowRadius = metric(m, "rowRadius", 0, 0, 36);
-            rowGap = metric(m, "rowGap", 0, 0, 24);
-            avatarSize = metric(m, "avatarSize", 44, 28, 78);
-            iconButtonSize = metric(m, "iconButtonSize", 30, 22, 58);
-            bubbleRadius = metric(m, "bubbleRadius", 18, 4, 42);
-            bubblePadding = metric(m, "bubblePadding", 12, 4, 28);
-            bubbleBorderWidth = metric(m, "bubbleBorderWidth", 1, 0, 4);
-            bubbleMaxWidth = metric(m, "bubbleMaxWidth", 76, 52, 96);
-            messageTextSize = metric(m, "messageTextSize", 15, 12, 24);
-            cardRadius = metric(m, "cardRadius", 18, 6, 42);
-            composerHeight = metric(m, "composerHeight", 48, 38, 84);
+            JSONObject metrics = root == null ? null : root.optJSONObject("metrics");
+            screenPadding = metric(metrics, "screenPadding", 8, 0, 28);
+            toolbarHeight = metric(metrics, "toolbarHeight", 62, 44, 96);
+            toolbarRadius = metric(metrics, "toolbarRadius", 0, 0, 36);
+            toolbarPaddingX = metric(metrics, "toolbarPaddingX", 16, 6, 32);
+            rowHeight = metric(metrics, "rowHeight", 72, 48, 118);
+            rowRadius = metric(metrics, "rowRadius", 0, 0, 36);
+            rowGap = metric(metrics, "rowGap", 0, 0, 24);
+            avatarSize = metric(metrics, "avatarSize", 44, 28, 78);
+            iconButtonSize = metric(metrics, "iconButtonSize", 30, 22, 58);
+            bubbleRadius = metric(metrics, "bubbleRadius", 18, 4, 42);
+            bubblePadding = metric(metrics, "bubblePadding", 12, 4, 28);
+            bubbleBorderWidth = metric(metrics, "bubbleBorderWidth", 1, 0, 4);
+            bubbleMaxWidth = metric(metrics, "bubbleMaxWidth", 76, 52, 96);
+            messageTextSize = metric(metrics, "messageTextSize", 15, 12, 24);
+            cardRadius = metric(metrics, "cardRadius", 18, 6, 42);
+            composerHeight = metric(metrics, "composerHeight", 48, 38, 84);
             // The default of 999 dp gives fully rounded ends, because GradientDrawable limits a
             // corner radius to half the shorter side. The minimum of 8 keeps some rounding.
-            composerRadius = metric(m, "composerRadius", 999, 8, 999);
-            buttonRadius = metric(m, "buttonRadius", 16, 4, 42);
-            buttonPaddingY = metric(m, "buttonPaddingY", 12, 4, 24);
-            buttonPaddingX = metric(m, "buttonPaddingX", 12, 4, 28);
-            shadowStrength = metric(m, "shadowStrength", 40, 0, 100);
-            shadowDirection = metric(m, "shadowDirection", 90, 0, 360);
+            composerRadius = metric(metrics, "composerRadius", 999, 8, 999);
+            buttonRadius = metric(metrics, "buttonRadius", 16, 4, 42);
+            buttonPaddingY = metric(metrics, "buttonPaddingY", 12, 4, 24);
+            buttonPaddingX = metric(metrics, "buttonPaddingX", 12, 4, 28);
+            shadowStrength = metric(metrics, "shadowStrength", 40, 0, 100);
+            shadowDirection = metric(metrics, "shadowDirection", 90, 0, 360);
             layout = root == null ? null : root.optJSONObject("layout");
         }
 

@@ -818,10 +818,10 @@ public class JalnoRixApi {
         }
 
         long size = preparedImage != null ? preparedImage.length : querySize(context, uri);
-        byte[] readAllBytes = null;
+        byte[] fileBytes = null;
         if (size <= 0) {
-            readAllBytes = readAll(resolver, uri);
-            size = readAllBytes.length;
+            fileBytes = readAll(resolver, uri);
+            size = fileBytes.length;
         }
         if (size <= 0) throw new IOException("Empty shared file");
 
@@ -839,11 +839,11 @@ public class JalnoRixApi {
                 byte[] chunk = new byte[len];
                 System.arraycopy(preparedImage, start, chunk, 0, len);
                 chunkBody = RequestBody.create(chunk, MediaType.parse("application/octet-stream"));
-            } else if (readAllBytes != null) {
+            } else if (fileBytes != null) {
                 int start = (int) offset;
-                int len = Math.max(0, Math.min(readAllBytes.length, start + (int) logicalLength) - start);
+                int len = Math.max(0, Math.min(fileBytes.length, start + (int) logicalLength) - start);
                 byte[] chunk = new byte[len];
-                System.arraycopy(readAllBytes, start, chunk, 0, len);
+                System.arraycopy(fileBytes, start, chunk, 0, len);
                 chunkBody = RequestBody.create(chunk, MediaType.parse("application/octet-stream"));
             } else {
                 chunkBody = new UriRangeRequestBody(context, uri, offset, logicalLength);

@@ -840,7 +840,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
             public void onPageFinished(WebView view, String url) {
                 view.postDelayed(() -> {
                     if (dark) {
-                        String t = "(function(){"
+                        String darkFixScript = "(function(){"
                                 + "function rgbaOf(c){if(!c)return null;var s=(c+'').replace(/rgba?\\(/i,'').replace(/\\)/,'');var p=s.split(',');if(p.length<3)return null;return [parseInt(p[0]),parseInt(p[1]),parseInt(p[2]),p.length>3?parseFloat(p[3]):1];}"
                                 + "function lum(r,g,b){return 0.2126*r+0.7152*g+0.0722*b;}"
                                 + "var surface='" + jsSurface + "';var surfaceAlt='" + jsSurfaceAlt + "';var fg='" + jsFg + "';var border='" + jsBorder + "';"
@@ -855,7 +855,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
                                 + "document.body.style.setProperty('background','" + jsBg + "','important');"
                                 + "document.body.style.setProperty('color',fg,'important');"
                                 + "})();";
-                        try { view.evaluateJavascript(t, null); } catch (Throwable ignored) {}
+                        try { view.evaluateJavascript(darkFixScript, null); } catch (Throwable ignored) {}
                     }
                     growWebViewHeight(view, html, false);
                 }, 160);
@@ -948,18 +948,18 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
 
     private void applyMeasuredWebViewHeight(WebView view, String html, int measuredHeight, boolean extraSafety) {
         if (measuredHeight <= 0) return;
-        String lp = html == null ? "" : html.toLowerCase();
-        boolean table = lp.contains("<table");
+        String lowerHtml = html == null ? "" : html.toLowerCase();
+        boolean table = lowerHtml.contains("<table");
         boolean reportSpecial = table
-                || lp.contains("report-card")
-                || lp.contains("report-reply-card")
-                || lp.contains("report-progress")
-                || lp.contains("report-stack")
-                || lp.contains("report-donut")
-                || lp.contains("report-signal-card")
-                || lp.contains("report-action-card")
-                || lp.contains("ccm-rich-card");
-        boolean calendarSpecial = lp.contains("cash-calendar") || lp.contains("calendar-mini");
+                || lowerHtml.contains("report-card")
+                || lowerHtml.contains("report-reply-card")
+                || lowerHtml.contains("report-progress")
+                || lowerHtml.contains("report-stack")
+                || lowerHtml.contains("report-donut")
+                || lowerHtml.contains("report-signal-card")
+                || lowerHtml.contains("report-action-card")
+                || lowerHtml.contains("ccm-rich-card");
+        boolean calendarSpecial = lowerHtml.contains("cash-calendar") || lowerHtml.contains("calendar-mini");
         ViewGroup.LayoutParams lpp = view.getLayoutParams();
         if (lpp == null) return;
 
@@ -971,7 +971,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
             target = Math.max(target, dp(view, 180));
             applyWebViewHeightIfChanged(view, lpp, target);
             view.setVerticalScrollBarEnabled(measuredHeight + dp(view, extraSafety ? 30 : 22) > maxH);
-            view.setHorizontalScrollBarEnabled(lp.contains("<table"));
+            view.setHorizontalScrollBarEnabled(lowerHtml.contains("<table"));
             view.setOverScrollMode(measuredHeight + dp(view, extraSafety ? 30 : 22) > maxH ? WebView.OVER_SCROLL_IF_CONTENT_SCROLLS : WebView.OVER_SCROLL_NEVER);
             return;
         }
@@ -1007,10 +1007,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> 
     }
 
     private int estimatedInitialWebHeight(View anchor, String html) {
-        String lp = html == null ? "" : html.toLowerCase();
-        if (lp.contains("report-card") || lp.contains("report-reply-card") || lp.contains("<table")) return dp(anchor, 260);
-        if (lp.contains("cash-calendar") || lp.contains("calendar-mini")) return dp(anchor, 320);
-        if (lp.contains("weather-card") || lp.contains("weather-widget")) return dp(anchor, 220);
+        String lowerHtml = html == null ? "" : html.toLowerCase();
+        if (lowerHtml.contains("report-card") || lowerHtml.contains("report-reply-card") || lowerHtml.contains("<table")) return dp(anchor, 260);
+        if (lowerHtml.contains("cash-calendar") || lowerHtml.contains("calendar-mini")) return dp(anchor, 320);
+        if (lowerHtml.contains("weather-card") || lowerHtml.contains("weather-widget")) return dp(anchor, 220);
         return dp(anchor, 180);
     }
 

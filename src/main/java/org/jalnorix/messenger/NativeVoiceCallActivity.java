@@ -381,7 +381,6 @@ public class NativeVoiceCallActivity extends BaseActivity {
     private void resetForIncomingIntentIfNeeded(Intent intent) {
         if (intent == null) return;
         int nextCallId = intent.getIntExtra(EXTRA_CALL_ID, 0);
-        if (nextCallId <= 0) nextCallId = intent.getIntExtra(EXTRA_CALL_ID, 0);
         // Resets only when both the current and the new call ids are positive and differ. An
         // intent for the same call, or without an id, keeps the running call.
         if (nextCallId <= 0 || callId <= 0 || nextCallId == callId) return;
@@ -449,14 +448,13 @@ public class NativeVoiceCallActivity extends BaseActivity {
     private void readIntent(Intent intent) {
         if (intent == null) return;
         callId = intent.getIntExtra(EXTRA_CALL_ID, callId);
-        if (callId <= 0) callId = intent.getIntExtra(EXTRA_CALL_ID, callId);
         targetUserId = intent.getIntExtra(EXTRA_TARGET_USER_ID, targetUserId);
         autoAccept = intent.getBooleanExtra(EXTRA_AUTO_ACCEPT, autoAccept);
         conversationKind = trim(intent.getStringExtra(EXTRA_CONVERSATION_KIND));
         conversationId = intent.getIntExtra(EXTRA_CONVERSATION_ID, conversationId);
         initialRoute = trim(intent.getStringExtra(EXTRA_INITIAL_ROUTE));
         acceptSource = trim(intent.getStringExtra(EXTRA_ACCEPT_SOURCE));
-        videoCallInvitation = intent.getBooleanExtra(EXTRA_VIDEO_CALL, intent.getBooleanExtra(EXTRA_VIDEO_CALL, videoCallInvitation));
+        videoCallInvitation = intent.getBooleanExtra(EXTRA_VIDEO_CALL, videoCallInvitation);
         // The Core-Telecom flag never turns off through an intent. Once set, mute state and audio
         // route are taken from VoiceTelecomManager instead of local defaults.
         coreTelecomManaged = intent.getBooleanExtra(VoiceTelecomManager.EXTRA_CORE_TELECOM_CALL, coreTelecomManaged) || VoiceTelecomManager.isCoreTelecomCall(callId);
@@ -1068,13 +1066,13 @@ public class NativeVoiceCallActivity extends BaseActivity {
                 // drops the incoming offer, keeping its own. The polite side discards its whole
                 // connection and builds a fresh one, so the remote offer always lands on a STABLE
                 // connection without needing a rollback.
-                boolean makingOffer = state.makingOffer || state.pc.signalingState() != PeerConnection.SignalingState.STABLE;
+                boolean offerCollision = state.makingOffer || state.pc.signalingState() != PeerConnection.SignalingState.STABLE;
                 boolean polite = !shouldMakeOffer(fromUserId);
-                if (makingOffer && !polite) return;
+                if (offerCollision && !polite) return;
                 // The rebuilt connection is a new PeerState with empty candidate and sender state,
                 // and closePeer also detaches that user's remote video. Renderers reattach when
                 // the new connection reports its tracks.
-                if (makingOffer) {
+                if (offerCollision) {
                     closePeer(fromUserId);
                     state = makePeer(fromUserId);
                     if (state == null || state.pc == null) return;
@@ -1547,9 +1545,9 @@ public class NativeVoiceCallActivity extends BaseActivity {
      * Called from the io thread; views are updated through ui.post. Starting and stopping count as
      * active, so the button offers "stop" during the transitions.
      */
-    private void applyRecordingPayload(JSONObject r) {
-        if (r == null) return;
-        String status = r.optString("status", "");
+    private void applyRecordingPayload(JSONObject recording) {
+        if (recording == null) return;
+        String status = recording.optString("status", "");
         recordingActive = "starting".equals(status) || "recording".equals(status) || "stopping".equals(status);
         final boolean finalActive = recordingActive;
         ui.post(() -> {
@@ -1943,7 +1941,7 @@ public class NativeVoiceCallActivity extends BaseActivity {
      * The tag marks a renderer as initialized, so later calls skip it. The local preview sits
      * above the media surfaces, and secondary sits above primary.
      */
-    private void initRenderer(org.webrtc.SurfaceViewRenderer renderer, boolean local) {
+    private void initRenderer(org.webrtc.SurfaceViewRenderer renderer, boolean mirror) {
         if (renderer == null || eglBase == null || renderer.getTag() != null) return;
         try {
             renderer.init(eglBase.getEglBaseContext(), null);
@@ -1953,7 +1951,7 @@ public class NativeVoiceCallActivity extends BaseActivity {
                 renderer.setScalingType(remoteVideoZoomFill ? RendererCommon.ScalingType.SCALE_ASPECT_FILL : RendererCommon.ScalingType.SCALE_ASPECT_FIT);
             }
             renderer.setEnableHardwareScaler(true);
-            renderer.setMirror(local);
+            renderer.setMirror(mirror);
             if (renderer == localVideoPreview) {
                 renderer.setZOrderOnTop(true);
                 renderer.setZOrderMediaOverlay(true);
@@ -2620,12 +2618,12 @@ public class NativeVoiceCallActivity extends BaseActivity {
         try {
             for (RTCStats stats : report.getStatsMap().values()) {
                 if (stats == null || !"outbound-rtp".equals(stats.getType())) continue;
-                Map<String, Object> m = stats.getMembers();
-                Object kind = m.containsKey("kind") ? m.get("kind") : m.get("mediaType");
+                Map<String, Object> members = stats.getMembers();
+                Object kind = members.containsKey("kind") ? members.get("kind") : members.get("mediaType");
                 if (!"video".equalsIgnoreCase(String.valueOf(kind))) continue;
-                framesEncoded = asLong(m.get("framesEncoded"), framesEncoded);
-                fps = asDouble(m.get("framesPerSecond"), fps);
-                Object reason = m.get("qualityLimitationReason");
+                framesEncoded = asLong(members.get("framesEncoded"), framesEncoded);
+                fps = asDouble(members.get("framesPerSecond"), fps);
+                Object reason = members.get("qualityLimitationReason");
                 if (reason != null) limitationReason = String.valueOf(reason);
             }
         } catch (Throwable ignored) {}

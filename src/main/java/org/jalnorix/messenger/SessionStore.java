@@ -268,7 +268,7 @@ public class SessionStore {
         setMessengerSkin(skin);
         setFontScale(fontScale);
         setLocaleCode(localeCode);
-        // A custom theme is restored only when both its id and its CSS text were non-empty.
+        // A custom theme is restored only when both its id and its theme JSON were non-empty.
         // Otherwise the three custom-theme keys stay cleared.
         if (!TextUtils.isEmpty(customThemeId) && !TextUtils.isEmpty(customThemeJson)) {
             setCustomTheme(customThemeId, customThemeName, customThemeJson);
@@ -346,12 +346,12 @@ public class SessionStore {
         return "default";
     }
 
-    public void setCustomTheme(String id, String name, String cssText) {
+    public void setCustomTheme(String id, String name, String themeJson) {
         String cleanId = ThemePackageRepository.sanitizeId(id);
         prefs.edit()
                 .putString(KEY_CUSTOM_THEME_ID, cleanId)
                 .putString(KEY_CUSTOM_THEME_NAME, name == null ? cleanId : name)
-                .putString(KEY_CUSTOM_THEME_JSON, cssText == null ? "" : cssText)
+                .putString(KEY_CUSTOM_THEME_JSON, themeJson == null ? "" : themeJson)
                 .apply();
     }
 

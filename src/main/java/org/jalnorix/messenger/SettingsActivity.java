@@ -135,7 +135,7 @@ public class SettingsActivity extends BaseActivity {
         }
     }
 
-    private void loadRemoteThemes(@Nullable Spinner remoteSkin, boolean showToast) {
+    private void loadRemoteThemes(@Nullable Spinner remoteSkin, boolean showLoadedMessage) {
         if (remoteSkin == null) return;
         remoteSkin.setAdapter(themedSpinnerAdapter(new String[]{getString(R.string.remote_theme_loading)}));
         // The network fetch runs off the main thread, and all view and list updates go back
@@ -167,7 +167,7 @@ public class SettingsActivity extends BaseActivity {
                             break;
                         }
                     }
-                    if (showToast) Snackbar.make(remoteSkin, R.string.remote_theme_loaded, Snackbar.LENGTH_SHORT).show();
+                    if (showLoadedMessage) Snackbar.make(remoteSkin, R.string.remote_theme_loaded, Snackbar.LENGTH_SHORT).show();
                     // Applied again because the adapter was replaced after the call in onCreate.
                     CustomTheme.applySettings(this);
                 });
@@ -196,11 +196,11 @@ public class SettingsActivity extends BaseActivity {
         ThemePackageRepository.ThemeRef selectedTheme = remoteThemes.get(selected);
         Executors.newSingleThreadExecutor().execute(() -> {
             try {
-                String cachedDir = new ThemePackageRepository(this).downloadTheme(selectedTheme);
-                // The skin is stored as "custom:" plus the cached directory. This value matches
+                String themeId = new ThemePackageRepository(this).downloadTheme(selectedTheme);
+                // The skin is stored as "custom:" plus the theme id. This value matches
                 // none of the built-in skin values, so the skin spinner shows "default"
                 // afterwards.
-                store.setMessengerSkin("custom:" + cachedDir);
+                store.setMessengerSkin("custom:" + themeId);
                 runOnUiThread(() -> {
                     Snackbar.make(remoteSkin, R.string.remote_theme_applied, Snackbar.LENGTH_SHORT).show();
                     recreate();

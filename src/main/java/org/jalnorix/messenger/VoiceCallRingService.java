@@ -492,13 +492,12 @@ public class VoiceCallRingService extends Service {
             .build();
     }
 
-    private Intent buildIncomingScreenIntent(boolean accepted) {
+    private Intent buildIncomingScreenIntent(boolean fullScreen) {
         Intent intent = new Intent(this, NativeVoiceCallActivity.class);
         // With CLEAR_TOP and SINGLE_TOP, a running call screen receives the intent instead of a
         // second copy being created. NEW_TASK is required when launching from a service.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (accepted) intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        intent.putExtra(EXTRA_CALL_ID, currentCallId);
+        if (fullScreen) intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.putExtra(EXTRA_CALL_ID, currentCallId);
         intent.putExtra(EXTRA_TITLE, currentTitle);
         intent.putExtra(EXTRA_BODY, currentBody);
@@ -506,7 +505,6 @@ public class VoiceCallRingService extends Service {
         intent.putExtra(EXTRA_CALLER_AVATAR_URL, currentCallerAvatarUrl);
         intent.putExtra(EXTRA_OPEN_PATH, currentOpenPath);
         intent.putExtra(EXTRA_CONVERSATION_KEY, currentConversationKey);
-        intent.putExtra(EXTRA_VIDEO_CALL, currentVideoCall);
         intent.putExtra(EXTRA_VIDEO_CALL, currentVideoCall);
         intent.putExtra("peer_label", firstNonEmpty(currentCallerName, firstNonEmpty(currentBody, currentTitle)));
         intent.putExtra("peer_avatar_url", currentCallerAvatarUrl);
@@ -531,8 +529,8 @@ public class VoiceCallRingService extends Service {
         return PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private boolean shouldUseFullScreenIntent(boolean started) {
-        if (started || muted) return false;
+    private boolean shouldUseFullScreenIntent(boolean silent) {
+        if (silent || muted) return false;
         // Before Android 14 there is no runtime check for full-screen intents. From 14 on, a
         // denied or failed check disables it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
